@@ -116,7 +116,7 @@ public final class InputForm extends Form
             {
                 m_bInvokeNextLogin = true;
                 clearFields();
-                if(GameScreen.hasCredentials())
+                if(GameScreen.isActivated())
                 {
                     int i;
                     if((i = HighScoreStore.getScore(36)) == 1)

@@ -553,7 +553,7 @@ public final class LadderGame2 extends GameCanvas {
 	}
 
 	public final void onDispose() {
-		bufferImage = null;
+		buffer = null;
 		bufferGraphics = null;
 		this.baoziImage = null;
 		this.baozi2Image = null;

@@ -195,56 +195,56 @@ public final class MenuCanvas extends FullCanvas {
 				// previousScreen.
 				if(continueMode)
 				{
-					screen = LadderGame2.getInstance();
+					screen = LadderGame2.resume();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = LadderGame2.getInstance();
+				screen = LadderGame2.resume();
 				display.setCurrent(screen);
 				return;
 			case 1:
 				if(continueMode)
 				{
-					screen = LadderGame.getInstance();
+					screen = LadderGame.resume();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = LadderGame.getInstance();
+				screen = LadderGame.resume();
 				display.setCurrent(screen);
 				return;
 			case 2:
 				if(continueMode)
 				{
-					screen = WoodJumpGame.getInstance();
+					screen = WoodJumpGame.resume();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = WoodJumpGame.getInstance();
+				screen = WoodJumpGame.resume();
 				display.setCurrent(screen);
 				return;
 			case 3:
 				if(continueMode)
 				{
-					KnifeThrowGame game = (KnifeThrowGame) KnifeThrowGame.getInstance();
+					KnifeThrowGame game = (KnifeThrowGame) KnifeThrowGame.resume();
 					display.setCurrent(game);
 					return;
 				}
 				releaseResources();
-				screen = KnifeThrowGame.getInstance();
+				screen = KnifeThrowGame.resume();
 				display.setCurrent(screen);
 				return;
 			case 4:
 				if(continueMode)
 				{
-					DogShootGame game = (DogShootGame) DogShootGame.getInstance();
+					DogShootGame game = (DogShootGame) DogShootGame.resume();
 					display.setCurrent(game);
 					return;
 				}
 				releaseResources();
-				screen = DogShootGame.getInstance();
+				screen = DogShootGame.resume();
 				display.setCurrent(screen);
 				return;
 			case 5:
@@ -278,22 +278,22 @@ public final class MenuCanvas extends FullCanvas {
 			switch(menuMode)
 			{
 			case 1:
-				screen = LadderGame.getInstance();
+				screen = LadderGame.resume();
 				((LadderGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 2:
-				screen = WoodJumpGame.getInstance();
+				screen = WoodJumpGame.resume();
 				((WoodJumpGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 3:
-				screen = KnifeThrowGame.getInstance();
+				screen = KnifeThrowGame.resume();
 				((KnifeThrowGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 4:
-				screen = DogShootGame.getInstance();
+				screen = DogShootGame.resume();
 				((DogShootGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
@@ -318,25 +318,25 @@ public final class MenuCanvas extends FullCanvas {
 		switch (displayScreen)
 		{
 		case 0:
-			screen = LadderGame.getInstance();
+			screen = LadderGame.resume();
 			if(resumeFlag)
 				((LadderGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 1:
-			screen = WoodJumpGame.getInstance();
+			screen = WoodJumpGame.resume();
 			if(resumeFlag)
 				((WoodJumpGame)screen).level = 25;				
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 2:
-			screen = KnifeThrowGame.getInstance();
+			screen = KnifeThrowGame.resume();
 			if(resumeFlag)
 				((KnifeThrowGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		default:
-			screen = DogShootGame.getInstance();
+			screen = DogShootGame.resume();
 			if(resumeFlag)
 				((DogShootGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);

@@ -361,7 +361,7 @@ public final class WoodJumpGame extends GameCanvas {
 	}
 
 	public final void onDispose() {
-		bufferImage = null;
+		buffer = null;
 		bufferGraphics = null;
 		backgroundImage = null;
 		wheelImage = null;
