@@ -62,6 +62,7 @@ final class Emu {
 
     static <T> T waitForScreen(Class<T> type) {
         waitFor(type.getSimpleName(), () -> type.isInstance(current()), 5000);
+        pause(100); // showNotify may still be running
         return type.cast(current());
     }
 

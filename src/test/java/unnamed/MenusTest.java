@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Each test starts and ends on the main menu (GameScreen mode 0). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    @BeforeClass
+    public static void start() {
+        Emu.startToMenu();
+    }
+
+    static void mainMenu() {
+        Emu.waitFor("the main menu", () -> Emu.current() instanceof GameScreen
+                && GameScreen.screenMode == 0, 5000);
+    }
+
+    @Test
+    public void a_gameListOpensEachModesMenuWithAdvancedEntryFrom35() {
+        mainMenu();
+        Emu.key(Emu.FIRE);
+        assertEquals(5, GameScreen.screenMode);
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        MenuCanvas menu = Emu.waitForScreen(MenuCanvas.class);
+        assertEquals(1, MenuCanvas.menuMode);
+        assertEquals(0, MenuCanvas.advancedMode);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+
+        // The advanced entry shows once the stored score reaches 35, but never in mode 0.
+        HighScoreStore.recordScore(1, 35, "game1");
+        HighScoreStore.recordScore(0, 35, "game0");
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        Emu.waitForScreen(MenuCanvas.class);
+        assertEquals(1, MenuCanvas.advancedMode);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.key(Emu.FIRE);
+        Emu.waitForScreen(MenuCanvas.class);
+        assertEquals(0, MenuCanvas.menuMode);
+        assertEquals(0, MenuCanvas.advancedMode);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.key(Emu.RIGHT_SOFT);
+    }
+
+    @Test
+    public void b_pauseMenuContinuesShowsHelpAndLeavesToTheGameList() {
+        mainMenu();
+        Emu.key(Emu.FIRE);
+        GameCanvas game = GamesTest.open(1, 0);
+        Emu.key(Emu.STAR);
+        assertTrue(game.paused);
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        InputForm help = Emu.waitForScreen(InputForm.class);
+        assertEquals(InputForm.helpTexts[1], ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        Emu.command("backCommand");
+        Emu.waitFor("the paused game", () -> Emu.current() == game, 5000);
+        assertTrue(game.paused && game.running);
+        Emu.key(Emu.UP, Emu.FIRE);
+        assertTrue(!game.paused);
+        Emu.key(Emu.LEFT_SOFT);
+        assertTrue(game.paused);
+        Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen
+                && GameScreen.screenMode == 5, 5000);
+        assertTrue(!game.running);
+        Emu.key(Emu.RIGHT_SOFT);
+    }
+
+    @Test
+    public void c_helpAboutAndModeHelpReturnWhereTheyCameFrom() {
+        mainMenu();
+        GameScreen menu = (GameScreen) Emu.current();
+        Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        InputForm help = Emu.waitForScreen(InputForm.class);
+        assertEquals(InputForm.helpTexts[6], ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        Emu.command("backCommand");
+        Emu.waitFor("the main menu", () -> Emu.current() == menu, 5000);
+        // The menu kept its cursor on 游戏帮助.
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        InputForm about = Emu.waitForScreen(InputForm.class);
+        assertEquals(InputForm.helpTexts[7], ((javax.microedition.lcdui.StringItem) about.get(0)).getText());
+        Emu.command("backCommand");
+        Emu.waitFor("the main menu", () -> Emu.current() == menu, 5000);
+
+        Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        MenuCanvas modeMenu = Emu.waitForScreen(MenuCanvas.class);
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        InputForm modeHelp = Emu.waitForScreen(InputForm.class);
+        assertEquals(InputForm.helpTexts[4], ((javax.microedition.lcdui.StringItem) modeHelp.get(0)).getText());
+        Emu.command("backCommand");
+        Emu.waitFor("the mode menu", () -> Emu.current() == modeMenu, 5000);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.key(Emu.RIGHT_SOFT);
+    }
+
+    @Test
+    public void d_statsScreenScrollsAndGoesBack() {
+        mainMenu();
+        Emu.key(Emu.DOWN, Emu.FIRE);
+        assertEquals(1, GameScreen.screenMode);
+        Emu.key(Emu.FIRE);
+        assertEquals(3, GameScreen.screenMode);
+        GameScreen stats = (GameScreen) Emu.current();
+        assertEquals(20, ((int[]) Emu.field(stats, "attributes"))[0]);
+        Emu.key(Emu.UP);
+        assertEquals(52, Emu.field(stats, "textY"));
+        Emu.key(Emu.DOWN, Emu.DOWN);
+        assertEquals(32, Emu.field(stats, "textY"));
+        Emu.key(Emu.UP);
+        assertEquals(42, Emu.field(stats, "textY"));
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(1, GameScreen.screenMode);
+        Emu.key(Emu.RIGHT_SOFT);
+    }
+
+    @Test
+    public void e_raiseSkillSpendsExperienceByLevelAndKeepsStatsUnderTheirCaps() {
+        GameCanvas canvas = new GameCanvas() {
+            public void onUpdate() {
+            }
+
+            public void onDispose() {
+            }
+
+            public void run() {
+            }
+        };
+        HighScoreStore.recordScore(8, 2, "skill0");
+        HighScoreStore.recordScore(13, 200, "str");
+        HighScoreStore.recordScore(14, 149, "val");
+        HighScoreStore.recordScore(31, 5, "skillAdd");
+        MenuCanvas.slotValues[0] = 300;
+        MenuCanvas.slotCounts[0] = 180;
+        // 480 experience: level 2 costs 180, level 3 costs 280, level 4 would cost 420.
+        canvas.raiseSkill(0);
+        assertEquals(4, HighScoreStore.getScore(8));
+        assertEquals(20, HighScoreStore.getScore(26));
+        assertEquals(20, MenuCanvas.slotCounts[0]);
+        assertEquals(305, HighScoreStore.getScore(31));
+        assertEquals(2, canvas.skillGains[0]);
+        // Strength sits at its cap 200 and vitality one under its cap 150: neither moves, though
+        // the gains shown still count each step.
+        assertEquals(200, HighScoreStore.getScore(13));
+        assertEquals(149, HighScoreStore.getScore(14));
+        assertEquals(2, canvas.statGains[0]);
+        assertEquals(4, canvas.statGains[1]);
+    }
+}
