@@ -105,7 +105,7 @@ public class QDogMIDlet extends MIDlet	{
     		String SERVERIP = "10.0.0.172";
     		String SERVERPORT = "80";
     		// The third argument asks for timeout exceptions; postToDomain opens without it.
-    		conn = (HttpConnection) Connector.open("http://" + SERVERIP+":"+SERVERPORT
+    		conn = (HttpConnection) Connector.open("http://" + setting("QDog-Gateway", SERVERIP+":"+SERVERPORT)
                     	 + "/" + "mobileserve/usermobile9.aspx",
 							 Connector.READ_WRITE, true);
     		((HttpConnection) conn).setRequestMethod(HttpConnection.POST);
@@ -133,7 +133,7 @@ public class QDogMIDlet extends MIDlet	{
     	try	{
     		HttpConnection conn = null;
     		DataOutputStream dos = null;
-    		conn = (HttpConnection) Connector.open("http://" + "www.petgame.example" 
+    		conn = (HttpConnection) Connector.open("http://" + setting("QDog-Server", "www.petgame.example")
                     	 + "/" + "mobileserve/usermobile9.aspx",
 							 Connector.READ_WRITE);
     		((HttpConnection) conn).setRequestMethod(HttpConnection.POST);
@@ -151,6 +151,12 @@ public class QDogMIDlet extends MIDlet	{
         					
     	} catch (Exception ex) { is = null; }
     	return is;
+	}
+	
+	// The suite's attribute of that name, or the code's own value where the attribute is absent
+	private static String setting(String name, String value){
+		String set = instance.getAppProperty(name);
+		return set != null ? set : value;
 	}
 	
 	// Tries the direct connection first and falls back to the proxy
