@@ -73,8 +73,10 @@ public class GamesTest {
             Emu.pause(15);
         }
         assertEquals(level + 1, game.level);
+        // In mixed mode the next level is another screen; the old one stopped running.
         Emu.waitFor("the next level", () -> Emu.current() instanceof GameCanvas
-                && ((GameCanvas) Emu.current()).level == level + 1, 5000);
+                && ((GameCanvas) Emu.current()).level == level + 1
+                && ((GameCanvas) Emu.current()).running, 5000);
         return running((GameCanvas) Emu.current());
     }
 
