@@ -89,7 +89,7 @@ public class OnlineTest {
 
     @Test
     public void a_withoutServerActivationFailsAndRankingAsksToActivate() {
-        GameScreen ranking = ranking();
+        ranking();
         assertEquals("the notice to activate", 3, subState());
         leaveRanking();
         myDog();
