@@ -60,6 +60,13 @@ final class Emu {
         }
     }
 
+    /** Waits for the GameScreen in the given mode. */
+    static GameScreen screen(int mode) {
+        waitFor("GameScreen mode " + mode, () -> current() instanceof GameScreen
+                && GameScreen.screenMode == mode, 5000);
+        return (GameScreen) current();
+    }
+
     static <T> T waitForScreen(Class<T> type) {
         waitFor(type.getSimpleName(), () -> type.isInstance(current()), 5000);
         pause(100); // showNotify may still be running

@@ -20,8 +20,7 @@ public class GamesTest {
 
     /** Opens the mode's menu from the game list and starts its game. */
     static GameCanvas open(int mode, int entry) {
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen
-                && GameScreen.screenMode == 5, 5000);
+        Emu.screen(5);
         for (int i = 0; i < mode; i++) {
             Emu.key(Emu.DOWN);
         }

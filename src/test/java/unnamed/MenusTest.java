@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,14 +18,14 @@ public class MenusTest {
         Emu.startToMenu();
     }
 
-    static void mainMenu() {
-        Emu.waitFor("the main menu", () -> Emu.current() instanceof GameScreen
-                && GameScreen.screenMode == 0, 5000);
+    /** The text of the help form now shown. */
+    static String helpText() {
+        return ((StringItem) Emu.waitForScreen(InputForm.class).get(0)).getText();
     }
 
     @Test
     public void a_gameListOpensEachModesMenuWithAdvancedEntryFrom35() {
-        mainMenu();
+        Emu.screen(0);
         Emu.key(Emu.FIRE);
         assertEquals(5, GameScreen.screenMode);
         Emu.key(Emu.DOWN, Emu.FIRE);
@@ -31,7 +33,7 @@ public class MenusTest {
         assertEquals(1, MenuCanvas.menuMode);
         assertEquals(0, MenuCanvas.advancedMode);
         Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.screen(5);
 
         // The advanced entry shows once the stored score reaches 35, but never in mode 0.
         HighScoreStore.recordScore(1, 35, "game1");
@@ -40,26 +42,25 @@ public class MenusTest {
         Emu.waitForScreen(MenuCanvas.class);
         assertEquals(1, MenuCanvas.advancedMode);
         Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.screen(5);
         Emu.key(Emu.FIRE);
         Emu.waitForScreen(MenuCanvas.class);
         assertEquals(0, MenuCanvas.menuMode);
         assertEquals(0, MenuCanvas.advancedMode);
         Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.screen(5);
         Emu.key(Emu.RIGHT_SOFT);
     }
 
     @Test
     public void b_pauseMenuContinuesShowsHelpAndLeavesToTheGameList() {
-        mainMenu();
+        Emu.screen(0);
         Emu.key(Emu.FIRE);
         GameCanvas game = GamesTest.open(1, 0);
         Emu.key(Emu.STAR);
         assertTrue(game.paused);
         Emu.key(Emu.DOWN, Emu.FIRE);
-        InputForm help = Emu.waitForScreen(InputForm.class);
-        assertEquals(InputForm.helpTexts[1], ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        assertEquals(InputForm.helpTexts[1], helpText());
         Emu.command("backCommand");
         Emu.waitFor("the paused game", () -> Emu.current() == game, 5000);
         assertTrue(game.paused && game.running);
@@ -68,43 +69,39 @@ public class MenusTest {
         Emu.key(Emu.LEFT_SOFT);
         assertTrue(game.paused);
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen
-                && GameScreen.screenMode == 5, 5000);
+        Emu.screen(5);
         assertTrue(!game.running);
         Emu.key(Emu.RIGHT_SOFT);
     }
 
     @Test
     public void c_helpAboutAndModeHelpReturnWhereTheyCameFrom() {
-        mainMenu();
+        Emu.screen(0);
         GameScreen menu = (GameScreen) Emu.current();
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        InputForm help = Emu.waitForScreen(InputForm.class);
-        assertEquals(InputForm.helpTexts[6], ((javax.microedition.lcdui.StringItem) help.get(0)).getText());
+        assertEquals(InputForm.helpTexts[6], helpText());
         Emu.command("backCommand");
         Emu.waitFor("the main menu", () -> Emu.current() == menu, 5000);
         // The menu kept its cursor on 游戏帮助.
         Emu.key(Emu.DOWN, Emu.FIRE);
-        InputForm about = Emu.waitForScreen(InputForm.class);
-        assertEquals(InputForm.helpTexts[7], ((javax.microedition.lcdui.StringItem) about.get(0)).getText());
+        assertEquals(InputForm.helpTexts[7], helpText());
         Emu.command("backCommand");
         Emu.waitFor("the main menu", () -> Emu.current() == menu, 5000);
 
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         MenuCanvas modeMenu = Emu.waitForScreen(MenuCanvas.class);
         Emu.key(Emu.DOWN, Emu.FIRE);
-        InputForm modeHelp = Emu.waitForScreen(InputForm.class);
-        assertEquals(InputForm.helpTexts[4], ((javax.microedition.lcdui.StringItem) modeHelp.get(0)).getText());
+        assertEquals(InputForm.helpTexts[4], helpText());
         Emu.command("backCommand");
         Emu.waitFor("the mode menu", () -> Emu.current() == modeMenu, 5000);
         Emu.key(Emu.RIGHT_SOFT);
-        Emu.waitFor("the game list", () -> Emu.current() instanceof GameScreen, 5000);
+        Emu.screen(5);
         Emu.key(Emu.RIGHT_SOFT);
     }
 
     @Test
     public void d_statsScreenScrollsAndGoesBack() {
-        mainMenu();
+        Emu.screen(0);
         Emu.key(Emu.DOWN, Emu.FIRE);
         assertEquals(1, GameScreen.screenMode);
         Emu.key(Emu.FIRE);

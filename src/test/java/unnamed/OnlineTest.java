@@ -52,25 +52,19 @@ public class OnlineTest {
         }
     }
 
-    static GameScreen screen(int mode) {
-        Emu.waitFor("GameScreen mode " + mode, () -> Emu.current() instanceof GameScreen
-                && GameScreen.screenMode == mode, 5000);
-        return (GameScreen) Emu.current();
-    }
-
     /** From the main menu: 我的Qdog. */
     static void myDog() {
-        screen(0);
+        Emu.screen(0);
         Emu.key(Emu.DOWN, Emu.FIRE);
     }
 
     /** From the main menu, the ranking of mode 1; returns its screen once the request ended. */
     static GameScreen ranking() {
-        screen(0);
+        Emu.screen(0);
         Emu.key(Emu.FIRE, Emu.DOWN, Emu.FIRE);
         Emu.waitForScreen(MenuCanvas.class);
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        GameScreen ranking = screen(4);
+        GameScreen ranking = Emu.screen(4);
         Emu.waitFor("the ranking's answer", () -> (Integer) Emu.field(ranking, "subState") != 0, 10000);
         return ranking;
     }
@@ -79,7 +73,7 @@ public class OnlineTest {
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitForScreen(MenuCanvas.class);
         Emu.key(Emu.RIGHT_SOFT);
-        screen(5);
+        Emu.screen(5);
         Emu.key(Emu.RIGHT_SOFT);
     }
 
@@ -123,7 +117,7 @@ public class OnlineTest {
         Emu.type(0, "旺财");
         ((ChoiceGroup) ((InputForm) Emu.current()).get(1)).setSelectedIndex(1, true);
         Emu.command("okCommand");
-        screen(2);
+        Emu.screen(2);
         assertEquals("旺财", HighScoreStore.getName(36));
         assertEquals(1, HighScoreStore.getScore(36));
         assertEquals(1, HighScoreStore.getScore(37));
@@ -136,7 +130,7 @@ public class OnlineTest {
         HighScoreStore.recordScore(8, 1, "skill0");
         HighScoreStore.recordScore(26, 30, "exp0");
         HighScoreStore.recordScore(31, 130, "skillAdd");
-        screen(2);
+        Emu.screen(2);
         Emu.key(Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the upload's end", () -> subState() != 1, 10000);
         assertEquals(2, subState());
@@ -165,7 +159,7 @@ public class OnlineTest {
     @Test
     public void f_mailboxSendsReadsAndDeletesMail() {
         myDog();
-        screen(2);
+        Emu.screen(2);
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the mailbox", () -> GameScreen.screenMode == 6 && subState() == 1, 10000);
         assertEquals(0, Emu.field(Emu.current(), "mailCount"));
@@ -173,7 +167,7 @@ public class OnlineTest {
         Emu.type(0, HighScoreStore.getName(17));
         Emu.type(1, "你好 dog");
         Emu.command("okCommand");
-        GameScreen mailbox = screen(6);
+        GameScreen mailbox = Emu.screen(6);
 
         // The inbox is fetched again when the mailbox opens.
         Emu.key(Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE);
@@ -205,7 +199,7 @@ public class OnlineTest {
         HighScoreStore.recordScore(13, 99, "str");
         HighScoreStore.recordScore(36, 1, "other");
         myDog();
-        screen(2);
+        Emu.screen(2);
         Emu.key(Emu.UP, Emu.UP, Emu.FIRE);
         InputForm login = Emu.waitForScreen(InputForm.class);
         Emu.command("okCommand");
@@ -219,7 +213,7 @@ public class OnlineTest {
 
         Emu.type(1, password);
         Emu.command("okCommand");
-        screen(7);
+        Emu.screen(7);
         assertEquals(1, Emu.field(Emu.current(), "lastDogIndex"));
         Emu.key(Emu.FIRE);
         assertEquals(1, subState());
@@ -232,11 +226,11 @@ public class OnlineTest {
     @Test
     public void h_renameStoresTheNewName() {
         myDog();
-        screen(2);
+        Emu.screen(2);
         Emu.key(Emu.UP, Emu.FIRE);
         Emu.type(0, "Lucky");
         Emu.command("okCommand");
-        screen(2);
+        Emu.screen(2);
         assertEquals("Lucky", HighScoreStore.getName(36));
         assertNotEquals(0, HighScoreStore.getScore(38));
         Emu.key(Emu.RIGHT_SOFT);
