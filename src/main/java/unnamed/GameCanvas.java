@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int level;
-    public boolean running, stageClear = false, paused = false, ended = false, finished;
+    public volatile boolean running, stageClear = false, paused = false, ended = false, finished;
     public Thread thread = null;
     public Image buffer = null;
     public Graphics bufferGraphics = null;

@@ -53,24 +53,29 @@ public class MenusTest {
     }
 
     @Test
-    public void b_pauseMenuContinuesShowsHelpAndLeavesToTheGameList() {
+    public void b_pauseMenuContinuesAfterALongPauseShowsHelpAndLeavesToTheGameList() {
         Emu.screen(0);
         Emu.key(Emu.FIRE);
-        GameCanvas game = GamesTest.open(1, 0);
+        GameCanvas game = GamesTest.open(3, 0);
+        Thread loop = game.thread;
         Emu.key(Emu.STAR);
         assertTrue(game.paused);
         Emu.key(Emu.DOWN, Emu.FIRE);
-        assertEquals(InputForm.helpTexts[1], helpText());
+        assertEquals(InputForm.helpTexts[3], helpText());
+        Emu.pause(5000); // long enough for the paused loop to be compiled
         Emu.command("backCommand");
         Emu.waitFor("the paused game", () -> Emu.current() == game, 5000);
         assertTrue(game.paused && game.running);
         Emu.key(Emu.UP, Emu.FIRE);
         assertTrue(!game.paused);
+        int logX = GamesTest.get(game, "logX");
+        Emu.waitFor("the log to move", () -> GamesTest.get(game, "logX") != logX, 2000);
         Emu.key(Emu.LEFT_SOFT);
         assertTrue(game.paused);
+        Emu.pause(5000);
         Emu.key(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.screen(5);
-        assertTrue(!game.running);
+        Emu.waitFor("the game thread to end", () -> !loop.isAlive(), 2000);
         Emu.key(Emu.RIGHT_SOFT);
     }
 
