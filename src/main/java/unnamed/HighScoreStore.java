@@ -21,7 +21,7 @@ public final class HighScoreStore {
 
     /**
      * Runs only on an empty store, where adding 44 records in order gives IDs 1 to 44. On failure
-     * the store is closed.
+     * the store is closed and deleted, so that the next load fills it anew.
      */
     private static void fillEmptyRecords() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -43,6 +43,11 @@ public final class HighScoreStore {
             }
         } catch (javax.microedition.rms.RecordStoreException e) {
             closeStore();
+            try {
+                javax.microedition.rms.RecordStore.deleteRecordStore("HighScores");
+            } catch (javax.microedition.rms.RecordStoreException e1) {
+                ;
+            }
         }
 
     }
@@ -77,9 +82,9 @@ public final class HighScoreStore {
                 fillEmptyRecords();
             }
 
-            // Not reached when opening or reading fails, so the next getScore or getName tries
+            // Not set when opening, reading or filling fails, so the next getScore or getName tries
             // again.
-            loaded = true;
+            loaded = store != null;
         } catch (javax.microedition.rms.RecordStoreException e) {
             ;
         }
@@ -113,11 +118,18 @@ public final class HighScoreStore {
                 throw new javax.microedition.rms.RecordStoreException();
             }
 
-            // A store opened here is closed again, while one already open stays open.
+            // A store opened here is closed again, even when the write fails, while one already open
+            // stays open.
             if (store == null) {
                 loadScores();
-                store.setRecord(slot + 1, data, 0, data.length);
-                closeStore();
+                if (store == null) {
+                    throw new javax.microedition.rms.RecordStoreException();
+                }
+                try {
+                    store.setRecord(slot + 1, data, 0, data.length);
+                } finally {
+                    closeStore();
+                }
             } else {
                 store.setRecord(slot + 1, data, 0, data.length);
             }
