@@ -1,6 +1,8 @@
 package QDog;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -98,9 +100,9 @@ public class QDogMIDlet extends MIDlet	{
 	// Posts through the gateway proxy, naming the real host in X-Online-Host
 	private static InputStream postToIp(String cmd) throws Exception{
 		InputStream is = null;
+		HttpConnection conn = null;
+		DataOutputStream dos = null;
     	try	{
-    		HttpConnection conn = null;
-    		DataOutputStream dos = null;
     		String hostName = "www.petgame.example";
     		String SERVERIP = "10.0.0.172";
     		String SERVERPORT = "80";
@@ -123,16 +125,17 @@ public class QDogMIDlet extends MIDlet	{
     		// The body is written in full before openInputStream requests the response.
     		dos = ((OutputConnection) conn).openDataOutputStream();
     		dos.write(request_body, 0, request_body.length);
-    		is = ((InputConnection) conn).openInputStream();
+    		dos.close();
+    		is = response(conn);
         					
-    	} catch (Exception ex) { is = null; }
+    	} catch (Exception ex) { is = null; close(dos, conn); }
     	return is;
 	}
 	private static InputStream postToDomain(String cmd) throws Exception{
     	InputStream is = null;
+		HttpConnection conn = null;
+		DataOutputStream dos = null;
     	try	{
-    		HttpConnection conn = null;
-    		DataOutputStream dos = null;
     		conn = (HttpConnection) Connector.open("http://" + setting("QDog-Server", "www.petgame.example")
                     	 + "/" + "mobileserve/usermobile9.aspx",
 							 Connector.READ_WRITE);
@@ -147,10 +150,26 @@ public class QDogMIDlet extends MIDlet	{
 
     		dos = ((OutputConnection) conn).openDataOutputStream();
     		dos.write(request_body, 0, request_body.length);
-    		is = ((InputConnection) conn).openInputStream();
+    		dos.close();
+    		is = response(conn);
         					
-    	} catch (Exception ex) { is = null; }
+    	} catch (Exception ex) { is = null; close(dos, conn); }
     	return is;
+	}
+	
+	// The response; closing it, as every caller does, closes its connection as well
+	private static InputStream response(final HttpConnection conn) throws IOException{
+		return new DataInputStream(((InputConnection) conn).openInputStream()){
+			public void close() throws IOException{
+				try{ super.close(); } finally { conn.close(); }
+			}
+		};
+	}
+	
+	// Closes what a failed post opened
+	private static void close(DataOutputStream dos, HttpConnection conn){
+		try{ if (dos != null) dos.close(); }catch(IOException e){}
+		try{ if (conn != null) conn.close(); }catch(IOException e){}
 	}
 	
 	// The suite's attribute of that name, or the code's own value where the attribute is absent
