@@ -146,7 +146,9 @@ public final class DogShootGame extends GameCanvas {
       this.shotCount = 3 + super.level / 3;
       // Capped at nine because every shot needs a distinct position, and the duplicate loop below
       // could never finish with more. Past the cap, speed rises instead: frameDelay = 50 -
-      // (level-21)*2, so level 30 gives 32 ms, with a floor of 25 from level 34.
+      // (level-21)*2, so level 30 gives 32 ms, with a floor of 25 from level 34. Below it the
+      // delay is 50, also when a new run starts after a fast level.
+      this.frameDelay = 50;
       if (this.shotCount > 9) {
          this.frameDelay = 50 - (super.level - 21) * 2;
          if (this.frameDelay < 25) {

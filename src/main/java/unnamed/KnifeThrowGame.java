@@ -450,8 +450,9 @@ public final class KnifeThrowGame extends GameCanvas {
                 if (super.running) {
                     switch (this.getGameAction(keyCode)) {
                     case 8:
-                        // FIRE (game action 8) drops a knife if any are left.
-                        if (this.knivesLeft > 0) {
+                        // FIRE (game action 8) drops a knife if any are left and the last one is
+                        // back at rest.
+                        if (this.knivesLeft > 0 && this.throwState == 0) {
                             this.throwState = 6;
                             this.fatigue = 0;
                             --this.knivesLeft;

@@ -73,6 +73,8 @@ public final class WoodJumpGame extends GameCanvas {
 		if (swingState > 13) {
 			swingState = 13;
 		}
+		// The cart loses 1 px of width every 3 levels; level 30 gives 65.
+		woodWidth = 75 - level / 3;
 		woodX = 140 - woodWidth;
 		dogX = woodX + woodWidth / 2;
 		moveState = 1;
@@ -89,8 +91,6 @@ public final class WoodJumpGame extends GameCanvas {
 		flagShow = false;
 		fallingFlag = false;
 		fallTimer = 0;
-		// The cart loses 1 px of width every 3 levels; level 30 gives 65.
-		woodWidth = 75 - level / 3;
 		// A pause of 8 frames happens only before the first round of a run.
 		if (level == 1 || (MenuCanvas.resumeFlag && level == 25)) {
 			delayTimer = 8;

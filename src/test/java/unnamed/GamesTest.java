@@ -157,12 +157,29 @@ public class GamesTest {
 
     @Test
     public void d_woodpeckerSplitLogAdvancesAndPassesRunOut() {
-        winThenLose(3, Emu.RIGHT_SOFT);
+        GameCanvas game = open(3, 0);
+        // FIRE again while the knife drops or rises drops no second knife.
+        Emu.key(Emu.FIRE, Emu.FIRE);
+        assertEquals(7, get(game, "knivesLeft"));
+        lose(win(game));
+        assertEquals(2, HighScoreStore.getScore(3));
+        Emu.key(Emu.RIGHT_SOFT);
     }
 
     @Test
-    public void e_pumpkinsAllHitAdvanceAndAMissEnds() {
-        winThenLose(4, Emu.RIGHT_SOFT);
+    public void e_pumpkinsAllHitAdvanceAndAMissEndsAndANewRunStartsSlow() {
+        GameCanvas game = open(4, 0);
+        game.level = 21; // as if won up to here: level 22 plays faster
+        win(game);
+        assertEquals(48, get(game, "frameDelay"));
+        lose(game);
+        assertEquals(22, HighScoreStore.getScore(4));
+        Emu.key(Emu.FIRE);
+        running(game);
+        assertEquals(1, game.level);
+        assertEquals(50, get(game, "frameDelay"));
+        lose(game);
+        Emu.key(Emu.RIGHT_SOFT);
     }
 
     @Test
