@@ -448,7 +448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           for (int k = start; k < (start + 5 > this.mailCount ? this.mailCount : start + 5); k++)
             try {
               // getBytes turns the one-byte-per-char title back into bytes for the UTF-8 decode.
-              String title = new String(this.mailTitles[k].toString().getBytes(), "UTF-8");
+              String title = new String(this.mailTitles[k].toString().getBytes("ISO-8859-1"), "UTF-8");
               graphics.drawString(k + 1 + "  " + title, this.textX, this.textY + this.lineHeight * (k % 5) - 3, 20);
             } catch (Exception e) {}
         } else if (this.subState == 3) {
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           int k;
           for (k = start; k < (start + 5 > this.mailCount ? this.mailCount : start + 5); k++)
             try {
-              String title = new String(this.mailTitles[k].toString().getBytes(), "UTF-8");
+              String title = new String(this.mailTitles[k].toString().getBytes("ISO-8859-1"), "UTF-8");
               graphics.drawString(k + 1 + "  " + title, this.textX, this.textY + this.lineHeight * (k % 5) - 3, 20);
             } catch (Exception e) {}
           // The send-all entry shows only on the last page, in the row after the last mail. With
@@ -1578,7 +1578,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // Timeout -2 is Alert.FOREVER, so the body stays until dismissed.
       alert.setTimeout(-2);
       try {
-        alert.setString(new String(this.mailBodies[this.cursor].toString().getBytes(), "UTF-8"));
+        alert.setString(new String(this.mailBodies[this.cursor].toString().getBytes("ISO-8859-1"), "UTF-8"));
       } catch (Exception e) {}
       Display.getDisplay(QDogMIDlet.instance).setCurrent(alert);
     } else if (this.subState == 5) {

@@ -449,7 +449,7 @@ public final class InputForm extends Form
                 }
             }
 
-            String s = new String((astringbuffer1[1].toString()).getBytes(), "UTF-8");
+            String s = new String((astringbuffer1[1].toString()).getBytes("ISO-8859-1"), "UTF-8");
             MailEntry mailentry = new MailEntry(astringbuffer1[0].toString(), s, astringbuffer1[2].toString(), astringbuffer1[3].toString(), astringbuffer1[4].toString(), astringbuffer1[5].toString(), astringbuffer1[6].toString(), astringbuffer1[7].toString(), astringbuffer1[8].toString(), astringbuffer1[9].toString(), astringbuffer1[10].toString(), astringbuffer1[11].toString(), astringbuffer1[12].toString(), astringbuffer1[13].toString(), astringbuffer1[14].toString(), astringbuffer1[15].toString(), astringbuffer1[16].toString(), astringbuffer1[17].toString(), astringbuffer1[18].toString(), astringbuffer1[19].toString(), astringbuffer1[20].toString(), astringbuffer1[21].toString());
             s_pAccountEntry.addElement(mailentry);
             k++;
