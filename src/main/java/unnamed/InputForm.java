@@ -428,7 +428,7 @@ public final class InputForm extends Form
         int k = 0;
         s_pAccountEntry = new Vector();
         StringBuffer astringbuffer1[];
-        for(astringbuffer1 = new StringBuffer[22]; k < j;)
+        for(astringbuffer1 = new StringBuffer[22]; k < j && k < 5;)
         {
             for(int l = 0; l < 22; l++)
             {

@@ -169,7 +169,7 @@ public final class GameServer {
             return "`";
         }
         StringBuilder reply = new StringBuilder();
-        for (Dog dog : account.dogs.subList(0, Math.min(5, account.dogs.size()))) {
+        for (Dog dog : account.dogs) {
             // Fields 1 and 2 of the 22 go out as name and sex; the rest are numbers.
             reply.append('|').append(dog.id).append('^').append(dog.name).append('^').append(dog.sex);
             int[][] groups = {dog.stats, dog.maxStats, dog.skills};
