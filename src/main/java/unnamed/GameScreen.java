@@ -190,6 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.lineHeight = 14;
       this.textX = 15;
 
+      this.currentUser = HighScoreStore.getName(17);
       if (isActivated()) {
         this.worker = null;
         this.task = 2;
@@ -199,8 +200,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Not activated: subState 3 shows the activate-first notice, and no request is sent.
         this.subState = 3;
       }
-
-      this.currentUser = HighScoreStore.getName(17);
       break;
     case 5:
       this.textX = 51;
@@ -1414,13 +1413,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     String param = "param=" + encoded;
     try {
       stream = QDogMIDlet.postRequest(param);
-      parseMail(stream);
+      if (parseMail(stream) == 2) {
+        throw new IOException();
+      }
       this.subState = 1;
 
       repaint();
       serviceRepaints();
     } catch (Exception e) {
-      // Any exception shows the error state for one second, then returns to the sync screen.
+      // Any exception, or the server's error marker, shows the error state for one second, then
+      // returns to the sync screen.
       this.subState = 4;
       repaint();
       serviceRepaints();
@@ -1460,6 +1462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     for (int i = 0; i < 20; i++) {
       this.deleteIds[i] = new StringBuffer();
     }
+    this.deleteCount = 0;
 
     int read;
     while ((read = stream.read()) != -1) {
@@ -1514,6 +1517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       if (parseDeleteResult(stream) == 1) {
         this.subState = 7;
+        this.deleteCount = 0;
       } else {
         this.subState = 8;
       }
@@ -1598,7 +1602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // when the send-all entry is chosen.
         this.deleteIds[this.deleteCount] = this.mailIds[this.cursor];
         this.deleteCount += 1;
-        for (int i = this.cursor; i < this.mailCount; i++) {
+        for (int i = this.cursor; i < this.mailCount - 1; i++) {
           this.mailTitles[i] = this.mailTitles[i + 1];
           this.mailBodies[i] = this.mailBodies[i + 1];
           this.mailIds[i] = this.mailIds[i + 1];

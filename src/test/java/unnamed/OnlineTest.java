@@ -168,11 +168,19 @@ public class OnlineTest {
         Emu.type(1, "你好 dog");
         Emu.command("okCommand");
         GameScreen mailbox = Emu.screen(6);
+        // A full inbox: 19 more.
+        for (int i = 0; i < 19; i++) {
+            Emu.key(Emu.FIRE);
+            Emu.type(0, HighScoreStore.getName(17));
+            Emu.type(1, "m" + i);
+            Emu.command("okCommand");
+            Emu.screen(6);
+        }
 
         // The inbox is fetched again when the mailbox opens.
         Emu.key(Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the mailbox", () -> GameScreen.screenMode == 6 && subState() == 1, 10000);
-        assertEquals(1, Emu.field(mailbox, "mailCount"));
+        assertEquals(20, Emu.field(mailbox, "mailCount"));
         Emu.key(Emu.FIRE);
         assertEquals(2, subState());
         Emu.key(Emu.FIRE);
@@ -184,12 +192,15 @@ public class OnlineTest {
         Emu.key(Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         assertEquals(5, subState());
         Emu.key(Emu.FIRE);
-        assertEquals(0, Emu.field(mailbox, "mailCount"));
-        Emu.key(Emu.FIRE);
+        assertEquals(19, Emu.field(mailbox, "mailCount"));
+        Emu.key(Emu.UP, Emu.FIRE);
         Emu.waitFor("the deletion", () -> subState() == 7, 10000);
+        // The deletion sent, nothing is queued: sending all again does nothing.
+        Emu.key(Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.UP, Emu.FIRE);
+        assertEquals(5, subState());
         Emu.key(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the mailbox", () -> GameScreen.screenMode == 6 && subState() == 1, 10000);
-        assertEquals(0, Emu.field(mailbox, "mailCount"));
+        assertEquals(19, Emu.field(mailbox, "mailCount"));
         Emu.key(Emu.RIGHT_SOFT, Emu.RIGHT_SOFT);
     }
 
@@ -237,7 +248,27 @@ public class OnlineTest {
     }
 
     @Test
-    public void i_rankingWithoutServerShowsItsFailure() {
+    public void i_retrieveListsFiveDogsOfAnAccountWithSix() {
+        myDog();
+        Emu.screen(2);
+        Emu.key(Emu.DOWN);
+        for (int i = 0; i < 5; i++) {
+            HighScoreStore.recordScore(38, 0, "dogid");
+            Emu.key(Emu.FIRE);
+            Emu.waitFor("the upload's end", () -> subState() == 2, 10000);
+            Emu.key(Emu.RIGHT_SOFT);
+        }
+        Emu.key(Emu.UP, Emu.UP, Emu.UP, Emu.FIRE);
+        Emu.type(0, HighScoreStore.getName(17));
+        Emu.type(1, HighScoreStore.getName(18));
+        Emu.command("okCommand");
+        Emu.screen(7);
+        assertEquals(5, Emu.field(Emu.current(), "lastDogIndex"));
+        Emu.key(Emu.RIGHT_SOFT);
+    }
+
+    @Test
+    public void j_rankingWithoutServerShowsItsFailure() {
         server.stop(0);
         server = null;
         ranking();
