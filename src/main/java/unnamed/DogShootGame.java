@@ -35,7 +35,7 @@ public final class DogShootGame extends GameCanvas {
     * Creates the instance on first use and keeps it in GameCanvas.currentScreen. While that field
     * is not null, later calls return whatever screen it holds.
     */
-   public static synchronized Displayable resume() {
+   public static synchronized Displayable getInstance() {
       if (GameCanvas.currentScreen == null) {
          GameCanvas.currentScreen = new DogShootGame();
       }

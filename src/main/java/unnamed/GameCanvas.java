@@ -96,31 +96,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Picks one of the mini games at random and starts it at the given level
-    public final Displayable createLevel(int i) {
+    public final Displayable createLevel(int startLevel) {
         // The running game is stopped before one of the four games is picked and handed the level.
         this.running = false;
         thread = null;
         System.gc();
-        Object o = null;
+        Displayable screen;
         switch (randomInt(4)) {
             case 0:
-                o = (LadderGame)LadderGame.resume();
-                ((LadderGame)o).level = i;
+                screen = LadderGame.getInstance();
+                ((LadderGame)screen).level = startLevel;
                 break;
             case 1:
-                o = (WoodJumpGame)WoodJumpGame.resume();
-                ((WoodJumpGame)o).level = i;
+                screen = WoodJumpGame.getInstance();
+                ((WoodJumpGame)screen).level = startLevel;
                 break;
             case 2:
-                o = (KnifeThrowGame)KnifeThrowGame.resume();
-                ((KnifeThrowGame)o).level = i;
+                screen = KnifeThrowGame.getInstance();
+                ((KnifeThrowGame)screen).level = startLevel;
                 break;
             default:
-                o = (DogShootGame)DogShootGame.resume();
-                ((DogShootGame)o).level = i;
+                screen = DogShootGame.getInstance();
+                ((DogShootGame)screen).level = startLevel;
         }
 
-        return (Displayable)o;
+        return screen;
     }
 
     public final void reset() {

@@ -49,7 +49,7 @@ public final class KnifeThrowGame extends GameCanvas {
      * There is one shared screen: the first call builds it and later calls return the same
      * instance. The method is synchronized so two callers cannot build two.
      */
-    public static synchronized Displayable resume() {
+    public static synchronized Displayable getInstance() {
         if (GameCanvas.currentScreen == null) {
             GameCanvas.currentScreen = new KnifeThrowGame();
         }

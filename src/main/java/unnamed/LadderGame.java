@@ -43,7 +43,7 @@ public final class LadderGame extends GameCanvas {
     * Creates the instance on first use and keeps it in GameCanvas.currentScreen. While that field
     * is not null, later calls return whatever screen it holds.
     */
-   public static synchronized Displayable resume() {
+   public static synchronized Displayable getInstance() {
       if (GameCanvas.currentScreen == null) {
          GameCanvas.currentScreen = new LadderGame();
       }

@@ -41,7 +41,7 @@ public final class LadderGame2 extends GameCanvas {
 	private int obstacleHeight = 26;
 	public int tickCount = 0;
 
-	public static synchronized Displayable resume() {
+	public static synchronized Displayable getInstance() {
 		if (currentScreen == null) {
 			currentScreen = new LadderGame2();
 		}

@@ -195,56 +195,56 @@ public final class MenuCanvas extends FullCanvas {
 				// previousScreen.
 				if(continueMode)
 				{
-					screen = LadderGame2.resume();
+					screen = LadderGame2.getInstance();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = LadderGame2.resume();
+				screen = LadderGame2.getInstance();
 				display.setCurrent(screen);
 				return;
 			case 1:
 				if(continueMode)
 				{
-					screen = LadderGame.resume();
+					screen = LadderGame.getInstance();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = LadderGame.resume();
+				screen = LadderGame.getInstance();
 				display.setCurrent(screen);
 				return;
 			case 2:
 				if(continueMode)
 				{
-					screen = WoodJumpGame.resume();
+					screen = WoodJumpGame.getInstance();
 					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = WoodJumpGame.resume();
+				screen = WoodJumpGame.getInstance();
 				display.setCurrent(screen);
 				return;
 			case 3:
 				if(continueMode)
 				{
-					KnifeThrowGame game = (KnifeThrowGame) KnifeThrowGame.resume();
-					display.setCurrent(game);
+					screen = KnifeThrowGame.getInstance();
+					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = KnifeThrowGame.resume();
+				screen = KnifeThrowGame.getInstance();
 				display.setCurrent(screen);
 				return;
 			case 4:
 				if(continueMode)
 				{
-					DogShootGame game = (DogShootGame) DogShootGame.resume();
-					display.setCurrent(game);
+					screen = DogShootGame.getInstance();
+					display.setCurrent(screen);
 					return;
 				}
 				releaseResources();
-				screen = DogShootGame.resume();
+				screen = DogShootGame.getInstance();
 				display.setCurrent(screen);
 				return;
 			case 5:
@@ -278,22 +278,22 @@ public final class MenuCanvas extends FullCanvas {
 			switch(menuMode)
 			{
 			case 1:
-				screen = LadderGame.resume();
+				screen = LadderGame.getInstance();
 				((LadderGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 2:
-				screen = WoodJumpGame.resume();
+				screen = WoodJumpGame.getInstance();
 				((WoodJumpGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 3:
-				screen = KnifeThrowGame.resume();
+				screen = KnifeThrowGame.getInstance();
 				((KnifeThrowGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
 			case 4:
-				screen = DogShootGame.resume();
+				screen = DogShootGame.getInstance();
 				((DogShootGame)screen).level = 25;
 				display.setCurrent(screen);
 				return;
@@ -318,25 +318,25 @@ public final class MenuCanvas extends FullCanvas {
 		switch (displayScreen)
 		{
 		case 0:
-			screen = LadderGame.resume();
+			screen = LadderGame.getInstance();
 			if(resumeFlag)
 				((LadderGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 1:
-			screen = WoodJumpGame.resume();
+			screen = WoodJumpGame.getInstance();
 			if(resumeFlag)
 				((WoodJumpGame)screen).level = 25;				
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 2:
-			screen = KnifeThrowGame.resume();
+			screen = KnifeThrowGame.getInstance();
 			if(resumeFlag)
 				((KnifeThrowGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		default:
-			screen = DogShootGame.resume();
+			screen = DogShootGame.getInstance();
 			if(resumeFlag)
 				((DogShootGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);

@@ -26,7 +26,7 @@ public final class WoodJumpGame extends GameCanvas {
 	private boolean flagShow = false;
 	private int fallCount = 0;
 	
-	public static synchronized Displayable resume() {
+	public static synchronized Displayable getInstance() {
 		if (currentScreen == null) {
 			currentScreen = new WoodJumpGame();
 		}
