@@ -322,7 +322,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     // Turns the collected experience of a skill into skill levels and raises the capped stats
     public final void raiseSkill(int i) {
         int skillLevel = HighScoreStore.getScore(8 + i);
-        int j = 0;
         int gained = 0;
         int[] caps = new int[4];
         // Score slots 39 to 42 are the caps for the stats stored in slots 13 to 16.
@@ -353,15 +352,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             skillGains[i] = gained;
             switch (i) {
                 case 0:
-                    int step1 = HighScoreStore.getScore(13);
+                    int str1 = HighScoreStore.getScore(13);
                     int val1 = HighScoreStore.getScore(14);
                     ++statGains[0];
                     statGains[1] += 2;
                     // Single steps require stat < cap and double steps stat < cap - 1, so a stored
                     // stat never passes its cap, while statGains still counts every step for
                     // display.
-                    if (step1 < caps[0]) {
-                        HighScoreStore.recordScore(13, step1 + 1, "str");
+                    if (str1 < caps[0]) {
+                        HighScoreStore.recordScore(13, str1 + 1, "str");
                     }
 
                     if (val1 < caps[1] - 1) {
@@ -370,12 +369,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
                     break;
                 case 1:
-                    int step2 = HighScoreStore.getScore(13);
+                    int str2 = HighScoreStore.getScore(13);
                     int val2 = HighScoreStore.getScore(14);
                     statGains[0] += 2;
                     ++statGains[1];
-                    if (step2 < caps[0] - 1) {
-                        HighScoreStore.recordScore(13, step2 + 2, "str");
+                    if (str2 < caps[0] - 1) {
+                        HighScoreStore.recordScore(13, str2 + 2, "str");
                     }
 
                     if (val2 < caps[1]) {
@@ -384,12 +383,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
                     break;
                 case 2:
-                    int step3 = HighScoreStore.getScore(13);
+                    int str3 = HighScoreStore.getScore(13);
                     int dex1 = HighScoreStore.getScore(15);
                     ++statGains[0];
                     statGains[2]++;
-                    if (step3 < caps[0]) {
-                        HighScoreStore.recordScore(13, step3 + 1, "str");
+                    if (str3 < caps[0]) {
+                        HighScoreStore.recordScore(13, str3 + 1, "str");
                     }
 
                     if (dex1 < caps[2]) {

@@ -22,7 +22,7 @@ public final class KnifeThrowGame extends GameCanvas {
     private int knifeRestY;
     private int fatigue;
     private int hitOffset;
-    private boolean stuck;
+    private boolean split;
     private int logX;
     private int logY;
     private int splitLeftX;
@@ -43,7 +43,7 @@ public final class KnifeThrowGame extends GameCanvas {
     private int elapsed;
     private int knivesLeft;
     private int bonusFrames;
-    private int stuckFrames;
+    private int splitFrames;
 
     /**
      * There is one shared screen: the first call builds it and later calls return the same
@@ -68,7 +68,7 @@ public final class KnifeThrowGame extends GameCanvas {
         bonusPending = false;
         elapsed = 0;
         bonusFrames = 0;
-        stuckFrames = 0;
+        splitFrames = 0;
 
         // A failed load is swallowed, so every image after the failing one stays null.
         try {
@@ -95,7 +95,7 @@ public final class KnifeThrowGame extends GameCanvas {
         }
 
         int i;
-        if (!this.stuck) {
+        if (!this.split) {
             this.drawImageClipped(this.woodImage, this.logX, this.logY, 0, 0, 39, 17);
             // The right 36 px of wood are placed so that a log shorter than 75 px loses its
             // middle. At logWidth 75 the two pieces meet at logX + 39.
@@ -134,7 +134,7 @@ public final class KnifeThrowGame extends GameCanvas {
             this.drawImageClipped(this.cleftImage, this.splitRightX, this.logY, 3, 0, 3, 17);
         }
 
-        if (!this.stuck) {
+        if (!this.split) {
             // frame alternates 0 and 1, picking one of two 19 px rows of the wheel sprite.
             this.drawImageClipped(this.wheelImage, this.logX + 13, this.logY + 6, 0, this.frame * 19, 19, 19);
             this.drawImageClipped(this.wheelImage, this.logX + this.logWidth - 23, this.logY + 6, 0, this.frame * 19, 19, 19);
@@ -158,7 +158,7 @@ public final class KnifeThrowGame extends GameCanvas {
      * damageStep 4 and targetPasses 8.
      */
     private void resetRound() {
-        this.stuck = false;
+        this.split = false;
         this.logY = 93;
         this.knifeX = 78;
         // The knife rests 30 px above the log, so dropping 15 px a frame reaches the log in two
@@ -284,7 +284,7 @@ public final class KnifeThrowGame extends GameCanvas {
 
                     // While split, the left half follows the log only on leftward moves and the
                     // right half only on rightward moves. The other half stays where it was.
-                    if (this.stuck) {
+                    if (this.split) {
                         this.splitLeftX = this.logX;
                     }
                     break;
@@ -296,7 +296,7 @@ public final class KnifeThrowGame extends GameCanvas {
                         this.speed = 3 + super.level / 10;
                     }
 
-                    if (this.stuck) {
+                    if (this.split) {
                         this.splitRightX = this.logX + this.hitOffset;
                     }
                 }
@@ -323,7 +323,7 @@ public final class KnifeThrowGame extends GameCanvas {
                     if (this.knifeY >= this.logY) {
                         // Only the part more than 14 px right of logX takes cuts, and a split log
                         // takes no more.
-                        if (!this.stuck && this.knifeX > this.logX + 14 && this.knifeX < this.logX + this.logWidth) {
+                        if (!this.split && this.knifeX > this.logX + 14 && this.knifeX < this.logX + this.logWidth) {
                             // fatigue is 0 on every throw, so each hit adds the full damageStep.
                             this.cuts[(this.knifeX - this.logX) / this.sliceWidth] += this.damageStep * (3 - this.fatigue) / 3;
                             // A slice with less than one step of depth left is filled up, so it
@@ -332,8 +332,8 @@ public final class KnifeThrowGame extends GameCanvas {
                                 this.cuts[(this.knifeX - this.logX) / this.sliceWidth] = this.maxDepth;
                             }
 
-                            if (!this.stuck && this.cuts[(this.knifeX - this.logX) / this.sliceWidth] >= this.maxDepth) {
-                                this.stuck = true;
+                            if (!this.split && this.cuts[(this.knifeX - this.logX) / this.sliceWidth] >= this.maxDepth) {
+                                this.split = true;
                                 // The split point is the middle of the hit slice. For example,
                                 // knifeX 78 and logX 40 give slice 6 and hitOffset 39.
                                 this.hitOffset = (this.knifeX - this.logX) / this.sliceWidth * this.sliceWidth + 3;
@@ -382,26 +382,26 @@ public final class KnifeThrowGame extends GameCanvas {
      */
     private void updateState() {
         if (this.stageEnd) {
-            this.stuckFrames = 0;
+            this.splitFrames = 0;
             this.stageEnd = false;
             if (MenuCanvas.pendingEnd) {
                 this.nextLevel();
             } else {
-                this.nextLevel4();
+                this.advanceLevel();
             }
-        } else if (this.passCount == this.targetPasses && !this.stuck) {
+        } else if (this.passCount == this.targetPasses && !this.split) {
             ++this.passCount;
             this.bonusPending = true;
             super.finished = false;
         } else if (this.bonusPending) {
             ++this.bonusFrames;
             this.showResult(3);
-        } else if (this.stuck) {
+        } else if (this.split) {
             // A split log slows to 1 px a frame, and the stage ends after 11 such frames, about
             // 550 ms.
             this.speed = 1;
-            ++this.stuckFrames;
-            if (this.stuckFrames > 10) {
+            ++this.splitFrames;
+            if (this.splitFrames > 10) {
                 this.stageEnd = true;
             }
         }
@@ -531,7 +531,7 @@ public final class KnifeThrowGame extends GameCanvas {
         System.gc();
     }
 
-    private void nextLevel4() {
+    private void advanceLevel() {
         super.finished = false;
         this.showLoading(500);
         // The bonus grows with the square of the level: level 5 gives 12 and level 20 gives 50.

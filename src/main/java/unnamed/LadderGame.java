@@ -18,7 +18,7 @@ public final class LadderGame extends GameCanvas {
    private Image dogFrameOne;
    private Image dogFrameTwo;
    private Image dogFrameThree;
-   private Image fenceImage;
+   private Image ladderImage;
    private Image wallBuffer;
    private Graphics wallGraphics;
    private int scrollX;
@@ -71,7 +71,7 @@ public final class LadderGame extends GameCanvas {
          this.dogFrameOne = Image.createImage("/images/ladder/gou1.png");
          this.dogFrameTwo = Image.createImage("/images/ladder/gou2.png");
          this.dogFrameThree = Image.createImage("/images/ladder/gou3.png");
-         this.fenceImage = Image.createImage("/images/ladder/tizi.png");
+         this.ladderImage = Image.createImage("/images/ladder/tizi.png");
 
          try {
             // The 128x63 wall tile is painted once here and stamped down the level in drawFrame.
@@ -93,12 +93,12 @@ public final class LadderGame extends GameCanvas {
             }
          }
 
-         // One fence sprite per column, every 48 px from x=2, in rows 9 px tall. Drawing at y-1
+         // One ladder sprite per column, every 48 px from x=2, in rows 9 px tall. Drawing at y-1
          // with the clip at y cuts off the sprite's top pixel row.
          for(int y = 0; y < 63; y += 9) {
             for(int x = 2; x < 128; x += 48) {
                this.wallGraphics.setClip(x, y, 29, 9);
-               this.wallGraphics.drawImage(this.fenceImage, x - 0, y - 1, 0);
+               this.wallGraphics.drawImage(this.ladderImage, x - 0, y - 1, 0);
             }
          }
       } catch (Exception ignored) {
@@ -535,7 +535,7 @@ public final class LadderGame extends GameCanvas {
       this.dogFrameOne = null;
       this.dogFrameTwo = null;
       this.dogFrameThree = null;
-      this.fenceImage = null;
+      this.ladderImage = null;
       System.gc();
    }
 

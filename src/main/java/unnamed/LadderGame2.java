@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
 public final class LadderGame2 extends GameCanvas {
 
 	private Image baoziImage, baozi2Image, brickImage, dogImage1, dogImage2, tiziImage, tizi2Image, fireImage;
-	private Image backBuffer;
-	private Graphics bufferGraphics2;
+	private Image wallBuffer;
+	private Graphics wallGraphics;
 
 	private int timeAccum, frameTime;
 	private int barHeight = 0, timeStep = 0, playerLane, playerY = 0, playerState = 0;
-	private boolean moveLeft, moveRight;
+	private boolean moveUp, moveDown;
 	private int obstacleCount, activeObstacles;
 	private int fallSpeed = 2;
 	/**
@@ -64,8 +64,8 @@ public final class LadderGame2 extends GameCanvas {
 			try {
 				// 63 is a multiple of both the 7 px brick row and the 9 px ladder row, so the tile
 				// repeats vertically without a seam.
-				backBuffer = Image.createImage(128, 63);
-				bufferGraphics2 = backBuffer.getGraphics();
+				wallBuffer = Image.createImage(128, 63);
+				wallGraphics = wallBuffer.getGraphics();
 			} catch (Exception ex) {
 			}
 
@@ -76,8 +76,8 @@ public final class LadderGame2 extends GameCanvas {
 				// are staggered by half a brick.
 				bx = -((m = (m + 1) % 2)) * 8;
 				while (bx < 128) {
-					bufferGraphics2.setClip(bx, i, 16, 7);
-					bufferGraphics2.drawImage(this.brickImage, bx - 0, i - 0, 0);
+					wallGraphics.setClip(bx, i, 16, 7);
+					wallGraphics.drawImage(this.brickImage, bx - 0, i - 0, 0);
 					bx += 16;
 				}
 			}
@@ -86,14 +86,14 @@ public final class LadderGame2 extends GameCanvas {
 			for (int i = 0; i < 63; i += 9) {
 				bx = 2;
 				while (bx < 128) {
-					bufferGraphics2.setClip(bx, i, 29, 9);
+					wallGraphics.setClip(bx, i, 29, 9);
 					// The source is drawn one pixel higher, inside a clip of one 29x9 ladder cell.
-					bufferGraphics2.drawImage(this.tiziImage, bx - 0, i - 1, 0);
+					wallGraphics.drawImage(this.tiziImage, bx - 0, i - 1, 0);
 					bx += 48;
 				}
 			}
 
-			// Bricks and ladders are already baked into backBuffer, so only the tile is kept.
+			// Bricks and ladders are already baked into wallBuffer, so only the tile is kept.
 			this.brickImage = null;
 			this.tiziImage = null;
 		} catch (Exception ex) {
@@ -105,7 +105,7 @@ public final class LadderGame2 extends GameCanvas {
 		// The first tile starts at or above y = 0, so there is never a gap at the top. For
 		// frameTime = 10: 138 % 63 = 12, minus 63 gives -51, so tiles land at -51, 12, 75 and 138.
 		for (int i = (128 + frameTime) % 63 - 63; i < 128; i += 63) {
-			super.bufferGraphics.drawImage(backBuffer, 0, i, Graphics.LEFT | Graphics.TOP);
+			super.bufferGraphics.drawImage(wallBuffer, 0, i, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (fireActive) {
@@ -172,8 +172,8 @@ public final class LadderGame2 extends GameCanvas {
 		playerLane = 1;
 		playerY = 48;
 		playerState = 0;
-		moveLeft = false;
-		moveRight = false;
+		moveUp = false;
+		moveDown = false;
 		fireActive = false;
 		bunActive = false;
 		bunActive2 = false;
@@ -202,11 +202,11 @@ public final class LadderGame2 extends GameCanvas {
 				// screen.
 				if (obstacles[i][1] > 128) {
 					obstacles[i][0] = randomInt(3);
-					obstacles[i][1] = sleep(obstacles[i][0]);
+					obstacles[i][1] = spawnY(obstacles[i][0]);
 					obstacles[i][2] = randomInt(2);
 				} else if (obstacles[i][1] == -1000) {
 					obstacles[i][0] = randomInt(3);
-					obstacles[i][1] = sleep(obstacles[i][0]);
+					obstacles[i][1] = spawnY(obstacles[i][0]);
 					obstacles[i][2] = randomInt(2);
 				}
 			} else if (obstacles[i][1] > 128) {
@@ -217,7 +217,7 @@ public final class LadderGame2 extends GameCanvas {
 		}
 	}
 	// find safe Y position for obstacle in a given lane
-	private int sleep(int lane) {
+	private int spawnY(int lane) {
 		int highest = 0;
 		for (int i = 0; i < obstacleCount; i++) {
 			if (obstacles[i][0] == lane && obstacles[i][1] > -1000 && obstacles[i][1] < highest) {
@@ -256,15 +256,14 @@ public final class LadderGame2 extends GameCanvas {
 					if (tickCount % 100 == 0) {
 						playerState = (playerState + 1) % 2;
 					}
-					// UP sets moveLeft and DOWN sets moveRight, which move the player up and down.
 					// y is clamped to 0..99, keeping the 29 px sprite on screen.
-					if (moveLeft) {
+					if (moveUp) {
 						playerY -= 4;
 						if (playerY < 0) {
 							playerY = 0;
 						}
 					}
-					if (moveRight) {
+					if (moveDown) {
 						playerY += 4;
 						if (playerY > 99) {
 							playerY = 99;
@@ -417,13 +416,13 @@ public final class LadderGame2 extends GameCanvas {
 			fireLane = randomInt(3);
 			fireY = 128;
 		}
-		int bunchInterval;
+		int bunInterval;
 		if (level > 20) {
-			bunchInterval = 500;
+			bunInterval = 500;
 		} else {
-			bunchInterval = 1000;
+			bunInterval = 1000;
 		}
-		if (tickCount > 0 && tickCount % bunchInterval == 0 && !bunActive) {
+		if (tickCount > 0 && tickCount % bunInterval == 0 && !bunActive) {
 			bunActive = true;
 			bunHitTimer = 0;
 			bunLane = randomInt(3);
@@ -431,7 +430,7 @@ public final class LadderGame2 extends GameCanvas {
 		}
 		// Above level 50, a second bun comes 200 ticks (4 frames) after the first. It uses the
 		// mirrored lane, so lane 1 is reused.
-		if (level > 50 && tickCount % bunchInterval == 200 && !bunActive2) {
+		if (level > 50 && tickCount % bunInterval == 200 && !bunActive2) {
 			bunActive2 = true;
 			bunHitTimer2 = 0;
 			bunLane2 = 2 - bunLane;
@@ -491,7 +490,7 @@ public final class LadderGame2 extends GameCanvas {
 		if (playerState < 2) {
 			switch (getGameAction(keyCode)) {
 				case Canvas.UP: {
-					moveLeft = true;
+					moveUp = true;
 					break;
 				}
 				case Canvas.LEFT: {
@@ -515,7 +514,7 @@ public final class LadderGame2 extends GameCanvas {
 					break;
 				}
 				case Canvas.DOWN: {
-					moveRight = true;
+					moveDown = true;
 					break;
 				}
 			}
@@ -526,8 +525,8 @@ public final class LadderGame2 extends GameCanvas {
 	 * Releasing any key stops vertical movement.
 	 */
 	public final void keyReleased(int keyCode) {
-		moveLeft = false;
-		moveRight = false;
+		moveUp = false;
+		moveDown = false;
 	}
 
 	public final void onUpdate() {

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
  * targetCount landings with the dog still aboard.
  */
 public final class WoodJumpGame extends GameCanvas {
-	private Image backgroundImage, wheelImage, dogImage, woodImage, coinImage;
+	private Image backgroundImage, wheelImage, dogImage, woodImage, dongImage;
 	private int dogX, dogY, dogFrame;
 	private int woodX, woodY;
 	private int minX = 18;
-	private int moveState, swingStep, swingState;
+	private int moveState, swingDirection, swingSpeed;
 	private int woodWidth = 75, wheelFrame = 0;
 	private int landedCount, targetCount;
 	private int delayTimer = 0;
@@ -40,7 +40,7 @@ public final class WoodJumpGame extends GameCanvas {
 			wheelImage = Image.createImage("/images/game/wheel.png");
 			dogImage = Image.createImage("/images/game/dog.png");
 			woodImage = Image.createImage("/images/game/wood.png");
-			coinImage = Image.createImage("/images/game/dong.png");
+			dongImage = Image.createImage("/images/game/dong.png");
 		} catch (Exception ex) {
 		}
 	}
@@ -48,7 +48,7 @@ public final class WoodJumpGame extends GameCanvas {
 	private void paintFrame() {
 		super.bufferGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (flagShow) {
-			super.bufferGraphics.drawImage(coinImage, 8, 73, Graphics.LEFT | Graphics.TOP);
+			super.bufferGraphics.drawImage(dongImage, 8, 73, Graphics.LEFT | Graphics.TOP);
 		}
 
 		drawImageClipped(woodImage, woodX, woodY, 0, 0, 39, 17);
@@ -67,11 +67,11 @@ public final class WoodJumpGame extends GameCanvas {
 		dogY = 93;
 		dogFrame = 0;
 		woodY = 93;
-		swingStep = 1;
+		swingDirection = 1;
 		// Leftward swing speed is 4 + level/5 + 0..3, capped at 13.
-		swingState = 4 + level / 5 + randomInt(4);
-		if (swingState > 13) {
-			swingState = 13;
+		swingSpeed = 4 + level / 5 + randomInt(4);
+		if (swingSpeed > 13) {
+			swingSpeed = 13;
 		}
 		// The cart loses 1 px of width every 3 levels; level 30 gives 65.
 		woodWidth = 75 - level / 3;
@@ -168,16 +168,16 @@ public final class WoodJumpGame extends GameCanvas {
 							}
 						}
 						// Wood swinging motion
-						switch (swingStep) {
+						switch (swingDirection) {
 							case 1: {
-								woodX -= swingState;
+								woodX -= swingSpeed;
 								// At the left end the cart bounces back, and the jolt throws the
 								// dog left by the same speed. The return swing is a fixed 3 px.
 								if (woodX < minX) {
-									woodX = minX + swingState;
-									swingStep = 2;
-									dogX -= swingState;
-									swingState = 3;
+									woodX = minX + swingSpeed;
+									swingDirection = 2;
+									dogX -= swingSpeed;
+									swingSpeed = 3;
 									landedCount++;
 									// On the final landing the cart is parked 5 px left of minX.
 									if (landedCount == targetCount) {
@@ -187,13 +187,13 @@ public final class WoodJumpGame extends GameCanvas {
 								break;
 							}
 							case 2: {
-								woodX += swingState;
+								woodX += swingSpeed;
 								if (woodX > 140 - woodWidth) {
-									woodX = 140 - woodWidth - swingState;
-									swingStep = 1;
-									swingState = 4 + level / 5 + randomInt(4);
-									if (swingState > 13) {
-										swingState = 13;
+									woodX = 140 - woodWidth - swingSpeed;
+									swingDirection = 1;
+									swingSpeed = 4 + level / 5 + randomInt(4);
+									if (swingSpeed > 13) {
+										swingSpeed = 13;
 									}
 									dogX += 2;
 								}
@@ -254,11 +254,11 @@ public final class WoodJumpGame extends GameCanvas {
 		}
 		if (flagShow) {
 			fallCount++;
-			dogX += swingState;
+			dogX += swingSpeed;
 			jumpPending = true;
 			return;
 		}
-		// The dog falls off the left edge and is clamped at minX + 16. swingStep = 0 halts the
+		// The dog falls off the left edge and is clamped at minX + 16. swingDirection = 0 halts the
 		// cart.
 		if (dogX < woodX) {
 			dogX -= 5;
@@ -267,7 +267,7 @@ public final class WoodJumpGame extends GameCanvas {
 			}
 			dogY = 120;
 			dogFrame = 0;
-			swingStep = 0;
+			swingDirection = 0;
 			fallingFlag = true;
 			return;
 		}
@@ -279,7 +279,7 @@ public final class WoodJumpGame extends GameCanvas {
 			}
 			dogY = 120;
 			dogFrame = 0;
-			swingStep = 0;
+			swingDirection = 0;
 			fallingFlag = true;
 		}
 	}
@@ -367,7 +367,7 @@ public final class WoodJumpGame extends GameCanvas {
 		wheelImage = null;
 		dogImage = null;
 		woodImage = null;
-		coinImage = null;
+		dongImage = null;
 		System.gc();
 	}
 
