@@ -205,9 +205,9 @@ public final class DogShootGame extends GameCanvas {
    }
 
    private void setupGame() {
-      // With pendingEnd set, a nonzero level carries over. Only level 0 starts fresh: it loads
+      // With mixedMode set, a nonzero level carries over. Only level 0 starts fresh: it loads
       // slot counts from score ids 26 to 30 and zeroes all five values.
-      if (MenuCanvas.pendingEnd) {
+      if (MenuCanvas.mixedMode) {
          if (super.level != 0) {
             super.level = super.level;
          } else {
@@ -221,15 +221,15 @@ public final class DogShootGame extends GameCanvas {
             MenuCanvas.slotValues[2] = 0;
             MenuCanvas.slotValues[3] = 0;
             MenuCanvas.slotValues[4] = 0;
-            // resumeFlag starts play at level 25 instead of 1.
-            if (!MenuCanvas.resumeFlag) {
+            // advancedStart starts play at level 25 instead of 1.
+            if (!MenuCanvas.advancedStart) {
                super.level = 1;
             } else {
                super.level = 25;
             }
          }
       } else {
-         if (!MenuCanvas.resumeFlag) {
+         if (!MenuCanvas.advancedStart) {
             super.level = 1;
          } else {
             super.level = 25;
@@ -374,7 +374,7 @@ public final class DogShootGame extends GameCanvas {
    private void handleRoundEnd() {
       if (this.roundOver) {
          this.roundOver = false;
-         if (MenuCanvas.pendingEnd) {
+         if (MenuCanvas.mixedMode) {
             this.nextLevel();
          } else {
             this.advanceLevel();
@@ -422,10 +422,10 @@ public final class DogShootGame extends GameCanvas {
                      super.stageClear = false;
                      super.finished = false;
                      if (!super.running) {
-                        // With pendingEnd, this screen is disposed and the next one comes from
+                        // With mixedMode, this screen is disposed and the next one comes from
                         // createLevel(0). Otherwise this canvas resets and starts a new loop
                         // thread.
-                        if (MenuCanvas.pendingEnd) {
+                        if (MenuCanvas.mixedMode) {
                            this.dispose();
                            Displayable nextScreen = this.createLevel(0);
                            Display.getDisplay(QDogMIDlet.instance).setCurrent(nextScreen);
@@ -486,9 +486,9 @@ public final class DogShootGame extends GameCanvas {
    }
 
    public final void onUpdate() {
-      if (MenuCanvas.pendingEnd) {
+      if (MenuCanvas.mixedMode) {
          // Stores the level only when it beats MenuCanvas.currentValue: under id 5 with
-         // pendingEnd, under id 4 otherwise.
+         // mixedMode, under id 4 otherwise.
          if (super.level > MenuCanvas.currentValue) {
             MenuCanvas.currentValue = super.level;
             HighScoreStore.recordScore(5, super.level, "Mixed");

@@ -229,8 +229,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             int value = 0;
             if (row < 5) {
-                if (!MenuCanvas.pendingEnd) {
-                    // Outside the pending end state each mode index only fills two of the five
+                if (!MenuCanvas.mixedMode) {
+                    // Outside mixed mode each mode index only fills two of the five
                     // skill rows; the others show +0.
                     switch (i) {
                         case 0:
@@ -491,9 +491,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    // Clears the pending end state before leaving to screen 5, so the next result
+                    // Clears mixed mode before leaving to screen 5, so the next result
                     // table shows only the mode's own rows.
-                    MenuCanvas.pendingEnd = false;
+                    MenuCanvas.mixedMode = false;
                     this.reset();
                     this.dispose();
                     this.paused = false;

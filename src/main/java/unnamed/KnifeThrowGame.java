@@ -208,12 +208,12 @@ public final class KnifeThrowGame extends GameCanvas {
     }
 
     /**
-     * Picks the start level (1, or 25 when resumeFlag is set). It loads stored counts for all five
-     * slots in pendingEnd mode at level 0, and for slots 2 and 3 otherwise. onUpdate raises the
+     * Picks the start level (1, or 25 when advancedStart is set). It loads stored counts for all five
+     * slots in mixed mode at level 0, and for slots 2 and 3 otherwise. onUpdate raises the
      * same slots.
      */
     private void startGame() {
-        if (MenuCanvas.pendingEnd) {
+        if (MenuCanvas.mixedMode) {
             if (super.level != 0) {
                 super.level = super.level;
             } else {
@@ -227,14 +227,14 @@ public final class KnifeThrowGame extends GameCanvas {
                 MenuCanvas.slotValues[2] = 0;
                 MenuCanvas.slotValues[3] = 0;
                 MenuCanvas.slotValues[4] = 0;
-                if (!MenuCanvas.resumeFlag) {
+                if (!MenuCanvas.advancedStart) {
                     super.level = 1;
                 } else {
                     super.level = 25;
                 }
             }
         } else {
-            if (!MenuCanvas.resumeFlag) {
+            if (!MenuCanvas.advancedStart) {
                 super.level = 1;
             } else {
                 super.level = 25;
@@ -384,7 +384,7 @@ public final class KnifeThrowGame extends GameCanvas {
         if (this.stageEnd) {
             this.splitFrames = 0;
             this.stageEnd = false;
-            if (MenuCanvas.pendingEnd) {
+            if (MenuCanvas.mixedMode) {
                 this.nextLevel();
             } else {
                 this.advanceLevel();
@@ -424,14 +424,14 @@ public final class KnifeThrowGame extends GameCanvas {
 
                 // On the stage-clear screen, the right soft key, '#' or '0' hand over to
                 // MenuCanvas.restoreScreen. The left soft key or FIRE starts the next stage: a new
-                // level screen in pendingEnd mode, otherwise a new thread on this screen.
+                // level screen in mixed mode, otherwise a new thread on this screen.
                 if (super.stageClear) {
                     if (keyCode != -7 && keyCode != 35 && keyCode != 48) {
                         if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
                             super.stageClear = false;
                             super.finished = false;
                             if (!super.running) {
-                                if (MenuCanvas.pendingEnd) {
+                                if (MenuCanvas.mixedMode) {
                                     this.dispose();
                                     javax.microedition.lcdui.Displayable scr = this.createLevel(0);
                                     javax.microedition.lcdui.Display.getDisplay(QDogMIDlet.instance).setCurrent(scr);
@@ -482,12 +482,12 @@ public final class KnifeThrowGame extends GameCanvas {
     }
 
     /**
-     * Stores the level reached when it beats currentValue: slot 5 in pendingEnd mode, slot 3
+     * Stores the level reached when it beats currentValue: slot 5 in mixed mode, slot 3
      * otherwise. It then raises the same slots that startGame loaded.
      */
     public final void onUpdate() {
         int i;
-        if (MenuCanvas.pendingEnd) {
+        if (MenuCanvas.mixedMode) {
             if (super.level > MenuCanvas.currentValue) {
                 MenuCanvas.currentValue = super.level;
                 HighScoreStore.recordScore(5, super.level, "Mixed");

@@ -269,7 +269,7 @@ public final class LadderGame extends GameCanvas {
    }
 
    private void setupGame() {
-      if (MenuCanvas.pendingEnd) {
+      if (MenuCanvas.mixedMode) {
          if (super.level != 0) {
             super.level = super.level;
          } else {
@@ -283,14 +283,14 @@ public final class LadderGame extends GameCanvas {
             MenuCanvas.slotValues[2] = 0;
             MenuCanvas.slotValues[3] = 0;
             MenuCanvas.slotValues[4] = 0;
-            if (!MenuCanvas.resumeFlag) {
+            if (!MenuCanvas.advancedStart) {
                super.level = 1;
             } else {
                super.level = 25;
             }
          }
       } else {
-         if (!MenuCanvas.resumeFlag) {
+         if (!MenuCanvas.advancedStart) {
             super.level = 1;
          } else {
             super.level = 25;
@@ -386,8 +386,8 @@ public final class LadderGame extends GameCanvas {
                // The jump ends 20 px below the level bottom, and only the target column wins.
                if (this.playerY > this.levelHeight + 20) {
                   if (this.playerColumn == this.targetColumn) {
-                     if (MenuCanvas.pendingEnd) {
-                        // With pendingEnd, the next game takes over and this loop exits at once.
+                     if (MenuCanvas.mixedMode) {
+                        // With mixedMode, the next game takes over and this loop exits at once.
                         this.nextLevel();
                         return;
                      }
@@ -452,7 +452,7 @@ public final class LadderGame extends GameCanvas {
                      super.stageClear = false;
                      super.finished = false;
                      if (!super.running) {
-                        if (MenuCanvas.pendingEnd) {
+                        if (MenuCanvas.mixedMode) {
                            this.dispose();
                            Displayable nextScreen = this.createLevel(0);
                            Display.getDisplay(QDogMIDlet.instance).setCurrent(nextScreen);
@@ -502,9 +502,9 @@ public final class LadderGame extends GameCanvas {
    }
 
    public final void onUpdate() {
-      if (MenuCanvas.pendingEnd) {
+      if (MenuCanvas.mixedMode) {
          // Stores the level only when it beats MenuCanvas.currentValue: under id 5 with
-         // pendingEnd, under id 1 otherwise.
+         // mixedMode, under id 1 otherwise.
          if (super.level > MenuCanvas.currentValue) {
             MenuCanvas.currentValue = super.level;
             HighScoreStore.recordScore(5, super.level, "Mixed");

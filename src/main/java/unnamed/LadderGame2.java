@@ -469,7 +469,7 @@ public final class LadderGame2 extends GameCanvas {
 				finished = false;
 				// A new game thread is started only after the previous loop has ended.
 				if (!running) {
-					if (MenuCanvas.pendingEnd) {
+					if (MenuCanvas.mixedMode) {
 						dispose();
 						Displayable screen = createLevel(0);
 						Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);

@@ -25,7 +25,7 @@ public final class MenuCanvas extends FullCanvas {
 	public Displayable previousScreen;
 
 	public static int menuMode;
-	public static boolean pendingEnd;
+	public static boolean mixedMode;
 	
 	public static int[] slotValues = new int[5];
 	public static int[] slotCounts = new int[5];
@@ -37,7 +37,7 @@ public final class MenuCanvas extends FullCanvas {
 	private static int textX = 60;
 
 	private static boolean continueMode = false;
-	public static boolean resumeFlag = false;
+	public static boolean advancedStart = false;
 
 	/**
 	 * Reuses the single instance. continueMode is cleared so a fresh open shows the start entries.
@@ -185,7 +185,7 @@ public final class MenuCanvas extends FullCanvas {
 
 	private void activateSelection() {
 		Display display = Display.getDisplay(QDogMIDlet.instance);
-		resumeFlag = false;
+		advancedStart = false;
 		switch (selectedIndex) {
 		case 0:
 			Displayable screen = null;
@@ -249,7 +249,7 @@ public final class MenuCanvas extends FullCanvas {
 				return;
 			case 5:
 				// Mode 5 plays one of the four games at random.
-				pendingEnd = true;
+				mixedMode = true;
 				if(continueMode)
 				{
 					releaseResources();
@@ -273,7 +273,7 @@ public final class MenuCanvas extends FullCanvas {
 			break;
 		case 3:
 			// Advanced mode starts the game at level 25
-			resumeFlag = true;
+			advancedStart = true;
 			releaseResources();
 			switch(menuMode)
 			{
@@ -298,7 +298,7 @@ public final class MenuCanvas extends FullCanvas {
 				display.setCurrent(screen);
 				return;
 			case 5:
-				pendingEnd = true;
+				mixedMode = true;
 				releaseResources();
 				showRandomScreen();
 				return;
@@ -319,31 +319,31 @@ public final class MenuCanvas extends FullCanvas {
 		{
 		case 0:
 			screen = LadderGame.getInstance();
-			if(resumeFlag)
+			if(advancedStart)
 				((LadderGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 1:
 			screen = WoodJumpGame.getInstance();
-			if(resumeFlag)
+			if(advancedStart)
 				((WoodJumpGame)screen).level = 25;				
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		case 2:
 			screen = KnifeThrowGame.getInstance();
-			if(resumeFlag)
+			if(advancedStart)
 				((KnifeThrowGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		default:
 			screen = DogShootGame.getInstance();
-			if(resumeFlag)
+			if(advancedStart)
 				((DogShootGame)screen).level = 25;
 			Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
 			break;
 		}
 		// Clears a level kept in the game singleton from an earlier advanced run.
-		if(!resumeFlag)
+		if(!advancedStart)
 			((GameCanvas)screen).level = 0;
 	}
 	
@@ -373,12 +373,12 @@ public final class MenuCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The previous game is reset and disposed before screen 5 is shown, and pendingEnd is cleared.
+	 * The previous game is reset and disposed before screen 5 is shown, and mixedMode is cleared.
 	 */
 	private void returnToMenu() {
 		Display display = Display.getDisplay(QDogMIDlet.instance);
 		releaseResources();
-		pendingEnd = false;
+		mixedMode = false;
 		if(previousScreen != null)
 		{
 			((GameCanvas)previousScreen).reset();

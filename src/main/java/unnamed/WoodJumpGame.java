@@ -92,7 +92,7 @@ public final class WoodJumpGame extends GameCanvas {
 		fallingFlag = false;
 		fallTimer = 0;
 		// A pause of 8 frames happens only before the first round of a run.
-		if (level == 1 || (MenuCanvas.resumeFlag && level == 25)) {
+		if (level == 1 || (MenuCanvas.advancedStart && level == 25)) {
 			delayTimer = 8;
 		} else {
 			delayTimer = 0;
@@ -100,8 +100,8 @@ public final class WoodJumpGame extends GameCanvas {
 	}
 
 	private void initState() {
-		// In pendingEnd mode a nonzero level is kept, and slots are cleared only when level is 0.
-		if (MenuCanvas.pendingEnd) {
+		// In mixed mode a nonzero level is kept, and slots are cleared only when level is 0.
+		if (MenuCanvas.mixedMode) {
 			if (level != 0) {
 				level = level;
 			} else {
@@ -115,14 +115,14 @@ public final class WoodJumpGame extends GameCanvas {
 				MenuCanvas.slotValues[2] = 0;
 				MenuCanvas.slotValues[3] = 0;
 				MenuCanvas.slotValues[4] = 0;
-				if (!MenuCanvas.resumeFlag) {
+				if (!MenuCanvas.advancedStart) {
 					level = 1;
 				} else {
 					level = 25;
 				}
 			}
 		} else {
-			if (!MenuCanvas.resumeFlag) {
+			if (!MenuCanvas.advancedStart) {
 				level = 1;
 			} else {
 				level = 25;
@@ -235,7 +235,7 @@ public final class WoodJumpGame extends GameCanvas {
 		}
 		if (jumpPending) {
 			fallCount = 0;
-			if (MenuCanvas.pendingEnd) {
+			if (MenuCanvas.mixedMode) {
 				nextLevel();
 				return;
 			}
@@ -309,7 +309,7 @@ public final class WoodJumpGame extends GameCanvas {
 				stageClear = false;
 				finished = false;
 				if (!running) {
-					if (MenuCanvas.pendingEnd) {
+					if (MenuCanvas.mixedMode) {
 						dispose();
 						Displayable screen = createLevel(0);
 						Display.getDisplay(QDogMIDlet.instance).setCurrent(screen);
@@ -340,7 +340,7 @@ public final class WoodJumpGame extends GameCanvas {
 	}
 
 	public final void onUpdate() {
-		if (MenuCanvas.pendingEnd) {
+		if (MenuCanvas.mixedMode) {
 			if (level > MenuCanvas.currentValue) {
 				MenuCanvas.currentValue = level;
 				HighScoreStore.recordScore(5, level, "Mixed");
@@ -376,9 +376,9 @@ public final class WoodJumpGame extends GameCanvas {
 		finished = false;
 		showLoading(1000 / 2);
 		int savedLevel = level;
-		// In resume mode levels start at 25, so the reward is computed from level - 25. The real
+		// In an advanced run levels start at 25, so the reward is computed from level - 25. The real
 		// level is restored afterwards.
-		if (MenuCanvas.resumeFlag) {
+		if (MenuCanvas.advancedStart) {
 			level = level - 25;
 		}
 		// Each round adds 10 + level²/10, so level 10 adds 20. The total is capped at 300.

@@ -185,7 +185,7 @@ public class GamesTest {
     @Test
     public void f_mixedModeCarriesTheLevelIntoTheNextGame() {
         GameCanvas first = open(5, 0);
-        assertTrue(MenuCanvas.pendingEnd);
+        assertTrue(MenuCanvas.mixedMode);
         GameCanvas next = win(first);
         assertNotSame(first, next);
         assertEquals(2, next.level);
@@ -195,7 +195,7 @@ public class GamesTest {
         assertEquals(1, running(Emu.waitForScreen(GameCanvas.class)).level);
         lose((GameCanvas) Emu.current());
         Emu.key(Emu.RIGHT_SOFT);
-        assertTrue(!MenuCanvas.pendingEnd);
+        assertTrue(!MenuCanvas.mixedMode);
     }
 
     @Test
