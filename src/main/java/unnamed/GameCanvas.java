@@ -37,10 +37,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         bufferGraphics = buffer.getGraphics();
     }
 
-    private static void sleep(int s) {
+    private static void sleep(int millis) {
         try {
-            Thread.currentThread();
-            Thread.sleep((long)s);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
 
@@ -147,32 +146,32 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         this.notify();
     }
 
-    public final void showLoading(int i) {
+    public final void showLoading(int millis) {
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(0, 0, 128, 128);
-        String s1 = "进入第 " + (this.level + 1) + "关";
-        String s2 = "稍候...";
+        String levelText = "进入第 " + (this.level + 1) + "关";
+        String waitText = "稍候...";
         // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
         Font font = Font.getFont(0, 0, 8);
-        // Centers two text lines with a 4 pixel gap, e.g. a 13 pixel font gives j = (128 - 30) / 2
-        // = 49 and k = 66.
-        int j = (128 - 2 * font.getHeight() - 4) / 2;
-        int k = j + font.getHeight() + 4;
+        // Centers two text lines with a 4 pixel gap, e.g. a 13 pixel font gives firstY = (128 - 30) /
+        // 2 = 49 and secondY = 66.
+        int firstY = (128 - 2 * font.getHeight() - 4) / 2;
+        int secondY = firstY + font.getHeight() + 4;
         this.bufferGraphics.setFont(font);
         // 16777215 is 0xFFFFFF, white.
         this.bufferGraphics.setColor(16777215);
-        int l = font.stringWidth(s1);
+        int width = font.stringWidth(levelText);
         // Anchor 20 is TOP | LEFT; 17 is TOP | HCENTER, 24 TOP | RIGHT, 36 BOTTOM | LEFT and 40
         // BOTTOM | RIGHT.
-        this.bufferGraphics.drawString(s1, (128 - l) / 2, j, 20);
-        l = font.stringWidth(s2);
-        this.bufferGraphics.drawString(s2, (128 - l) / 2, k + font.getHeight(), 20);
+        this.bufferGraphics.drawString(levelText, (128 - width) / 2, firstY, 20);
+        width = font.stringWidth(waitText);
+        this.bufferGraphics.drawString(waitText, (128 - width) / 2, secondY + font.getHeight(), 20);
         this.repaint();
-        sleep(i);
+        sleep(millis);
     }
 
     // Draws the result table and counts up the skill and stat gains of the finished round
-    public final void showResult(int i) {
+    public final void showResult(int mode) {
         this.finished = false;
         this.stageClear = false;
         this.ended = false;
@@ -191,11 +190,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 {2, 119},
                 {2, 133}
         };
-        String s[] = new String[]{
+        String labels[] = new String[]{
                 "跑", "跳", "斗", "抓", "寻", "力量", "体质", "敏捷", "智力"
         };
         this.bufferGraphics.setColor(16777215);
-        if (i == 0) {
+        if (mode == 0) {
             this.bufferGraphics.drawString("成绩 " + this.level, 128 / 2, 3, 17);
         } else {
             this.bufferGraphics.drawString("关 " + this.level, 128 / 2, 3, 17);
@@ -217,13 +216,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
         for(int row = 0; row < 9; ++row) {
             if (row < 5) {
-                this.bufferGraphics.drawString(s[row], pos[row][0] + 2, pos[row][1] + 1, 20);
+                this.bufferGraphics.drawString(labels[row], pos[row][0] + 2, pos[row][1] + 1, 20);
                 this.repaint(pos[row][0], pos[row][1] + 0, 62, 14);
             } else {
                 this.bufferGraphics.setColor(0, 0, 0);
                 this.bufferGraphics.fillRect(pos[5][0] + 2, pos[5][1] + 1, 58, 14);
                 this.bufferGraphics.setColor(16777215);
-                this.bufferGraphics.drawString(s[row], pos[5][0] + 2, pos[5][1] + 2, 20);
+                this.bufferGraphics.drawString(labels[row], pos[5][0] + 2, pos[5][1] + 2, 20);
                 this.repaint(pos[5][0], pos[5][1] + 0, 62, 14);
             }
 
@@ -232,7 +231,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if (!MenuCanvas.mixedMode) {
                     // Outside mixed mode each mode index only fills two of the five
                     // skill rows; the others show +0.
-                    switch (i) {
+                    switch (mode) {
                         case 0:
                             if (row == 0 || row == 2) {
                                 value = MenuCanvas.slotValues[row];
@@ -320,8 +319,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Turns the collected experience of a skill into skill levels and raises the capped stats
-    public final void raiseSkill(int i) {
-        int skillLevel = HighScoreStore.getScore(8 + i);
+    public final void raiseSkill(int skill) {
+        int skillLevel = HighScoreStore.getScore(8 + skill);
         int gained = 0;
         int[] caps = new int[4];
         // Score slots 39 to 42 are the caps for the stats stored in slots 13 to 16.
@@ -330,10 +329,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         caps[2] = HighScoreStore.getScore(41);
         caps[3] = HighScoreStore.getScore(42);
         // Experience is this round's slot value plus the count left over from earlier rounds.
-        int exp = MenuCanvas.slotValues[i] + MenuCanvas.slotCounts[i];
-        // Score slot 31 + i accumulates the slot values of every round; 8 + i holds the skill
-        // level and 26 + i the leftover experience.
-        HighScoreStore.recordScore(31 + i, MenuCanvas.slotValues[i] + HighScoreStore.getScore(31 + i), "skillAdd");
+        int exp = MenuCanvas.slotValues[skill] + MenuCanvas.slotCounts[skill];
+        // Score slot 31 + skill accumulates the slot values of every round; 8 + skill holds the
+        // skill level and 26 + skill the leftover experience.
+        HighScoreStore.recordScore(31 + skill, MenuCanvas.slotValues[skill] + HighScoreStore.getScore(31 + skill), "skillAdd");
 
         int cost;
         // Spends experience level by level until the next cost no longer fits; what is left is
@@ -349,8 +348,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             ++gained;
             // Holds the total levels gained this call, which showResult counts up and then clears.
-            skillGains[i] = gained;
-            switch (i) {
+            skillGains[skill] = gained;
+            switch (skill) {
                 case 0:
                     int str1 = HighScoreStore.getScore(13);
                     int val1 = HighScoreStore.getScore(14);
@@ -441,9 +440,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        MenuCanvas.slotCounts[i] = exp;
-        HighScoreStore.recordScore(8 + i, skillLevel + gained, "skill" + i);
-        HighScoreStore.recordScore(26 + i, exp, "exp" + i);
+        MenuCanvas.slotCounts[skill] = exp;
+        HighScoreStore.recordScore(8 + skill, skillLevel + gained, "skill" + skill);
+        HighScoreStore.recordScore(26 + skill, exp, "exp" + skill);
     }
 
     private void drawMenu(Graphics g) {
@@ -454,20 +453,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(19, 17, 90, 108);
         g.setColor(0);
-        String s[] = new String[]{
+        String items[] = new String[]{
                 "继续游戏", "游戏说明", "返回菜单"
         };
 
         for(int i = 0; i < 3; ++i) {
-            g.drawString(s[i], 64, 40 + 25 * i, 17);
+            g.drawString(items[i], 64, 40 + 25 * i, 17);
         }
 
         // Arrow sits on the same 25 pixel row spacing as the entries.
         g.drawImage(QDogMIDlet.arrowImage, 23, 40 + 25 * this.menuIndex + 2, 20);
     }
 
-    public final void handleKey(int i) {
-        switch (this.getGameAction(i)) {
+    public final void handleKey(int keyCode) {
+        switch (this.getGameAction(keyCode)) {
             case 1:
                 // Adding 2 modulo 3 moves up one entry and wraps from the first to the last.
                 this.menuIndex = (this.menuIndex + 2) % 3;
@@ -477,15 +476,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Fire or key code -6 chooses the highlighted entry; key code -7 always resumes.
-        if (this.getGameAction(i) == 8 || i == -6) {
+        if (this.getGameAction(keyCode) == 8 || keyCode == -6) {
             switch (this.menuIndex) {
                 case 0:
                     this.resume();
                     break;
                 case 1:
                     try {
-                        InputForm mr = new InputForm(4, MenuCanvas.menuMode + 8);
-                        Display.getDisplay(QDogMIDlet.instance).setCurrent(mr);
+                        InputForm helpForm = new InputForm(4, MenuCanvas.menuMode + 8);
+                        Display.getDisplay(QDogMIDlet.instance).setCurrent(helpForm);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -499,7 +498,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     this.paused = false;
                     Display.getDisplay(QDogMIDlet.instance).setCurrent(GameScreen.getScreen(5));
             }
-        } else if (i == -7) {
+        } else if (keyCode == -7) {
             this.resume();
         }
 
@@ -517,12 +516,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         this.showLoading(500);
 
         for(int i = 0; i < 5; ++i) {
-            int j = MenuCanvas.slotValues[i];
+            int value = MenuCanvas.slotValues[i];
             // Each slot rises by 10 + level*level/10 per level, e.g. level 5 adds 12, and never
             // exceeds 300.
-            j += (10 + level * level / 10) * 1;
-            if (j < 300) {
-                MenuCanvas.slotValues[i] = j;
+            value += 10 + level * level / 10;
+            if (value < 300) {
+                MenuCanvas.slotValues[i] = value;
             } else {
                 MenuCanvas.slotValues[i] = 300;
             }
@@ -531,8 +530,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // Incremented before createLevel so the new game starts at the next level.
         ++this.level;
         this.dispose();
-        Displayable da = this.createLevel(this.level);
-        Display.getDisplay(QDogMIDlet.instance).setCurrent(da);
+        Displayable next = this.createLevel(this.level);
+        Display.getDisplay(QDogMIDlet.instance).setCurrent(next);
     }
 
     public final void drawStatus() {
@@ -547,13 +546,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static int randomInt(int i) {
+    public static int randomInt(int bound) {
         int n;
         if ((n = random.nextInt()) < 0) {
             n = -n;
         }
 
-        return n % i;
+        return n % bound;
     }
 
     // Draws the part of the image starting at (srcX, srcY) into the given rectangle of the buffer
