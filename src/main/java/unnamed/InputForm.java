@@ -20,7 +20,7 @@ public final class InputForm extends Form
     implements CommandListener, Runnable
 {
 
-    public InputForm(int i, int j)
+    public InputForm(int mode, int gameIndex)
     {
         super(null);
         okCommand = null;
@@ -32,9 +32,9 @@ public final class InputForm extends Form
         });
         errorMessage = "";
         pendingAction = 0;
-        mode = i;
-        gameIndex = j;
-        switch(i)
+        this.mode = mode;
+        this.gameIndex = gameIndex;
+        switch(mode)
         {
         case 2:
             m_pUserIdField = new TextField("", "", 10, 0);
@@ -118,8 +118,7 @@ public final class InputForm extends Form
                 clearFields();
                 if(GameScreen.isActivated())
                 {
-                    int i;
-                    if((i = HighScoreStore.getScore(36)) == 1)
+                    if(HighScoreStore.getScore(36) == 1)
                     {
                         Display.getDisplay(QDogMIDlet.instance).setCurrent(GameScreen.getScreen(2));
                     } else
@@ -159,14 +158,14 @@ public final class InputForm extends Form
             }
             if(command == okCommand)
             {
-                String s = m_pUserIdField.getString();
-                if(!validateName(s))
+                String name = m_pUserIdField.getString();
+                if(!validateName(name))
                 {
                     m_pUserIdField.setString(errorMessage);
                     return;
                 }
                 int genderIdx = m_pGenderChoiceGroup.getSelectedIndex();
-                HighScoreStore.recordScore(36, 1, s);
+                HighScoreStore.recordScore(36, 1, name);
                 HighScoreStore.recordScore(37, genderIdx, "dogsex");
                 clearFields();
                 Display.getDisplay(QDogMIDlet.instance).setCurrent(GameScreen.getScreen(2));
@@ -199,13 +198,13 @@ public final class InputForm extends Form
             }
             if(command == okCommand)
             {
-                String s1 = m_pUserIdField.getString();
-                if(!validateName(s1))
+                String name = m_pUserIdField.getString();
+                if(!validateName(name))
                 {
                     m_pUserIdField.setString(errorMessage);
                     return;
                 }
-                HighScoreStore.recordScore(36, 1, s1);
+                HighScoreStore.recordScore(36, 1, name);
                 clearFields();
                 Display.getDisplay(QDogMIDlet.instance).setCurrent(GameScreen.getScreen(2));
             }
@@ -244,18 +243,18 @@ public final class InputForm extends Form
 
     private void submitLogin()
     {
-        String s = m_pPostBodyField.getString().trim();
-        String s1 = m_pUserIdField.getString().trim();
-        String s2 = (new StringBuffer()).append("3|2|").append(s1).append("|").append(s).append("|").append(appVersion).append("$").toString();
-        String param = (new StringBuffer()).append("param=").append(transformParam(s2)).toString();
+        String password = m_pPostBodyField.getString().trim();
+        String userId = m_pUserIdField.getString().trim();
+        String request = "3|2|" + userId + "|" + password + "|" + appVersion + "$";
+        String param = "param=" + transformParam(request);
         InputStream inputStream = null;
         try
         {
             inputStream = QDogMIDlet.postRequest(param);
             if(parseEntries(inputStream))
             {
-                HighScoreStore.recordScore(17, 1, s1);
-                HighScoreStore.recordScore(18, 1, s);
+                HighScoreStore.recordScore(17, 1, userId);
+                HighScoreStore.recordScore(18, 1, password);
                 Display.getDisplay(QDogMIDlet.instance).setCurrent(GameScreen.getScreenWithDogs(7, s_pAccountEntry));
                 clearFields();
             } else
@@ -285,34 +284,27 @@ public final class InputForm extends Form
     {
         try
         {
-            String s = m_pPostBodyField.getString().trim();
-            String s1;
-            if((s1 = m_pUserIdField.getString().trim()).equals("Q\u72D7\u8BBA\u575b"))
+            String body = m_pPostBodyField.getString().trim();
+            String recipient = m_pUserIdField.getString().trim();
+            if(recipient.equals("Q\u72D7\u8BBA\u575b"))
             {
-                s1 = "01";
+                recipient = "01";
             }
-            String s2 = transformParam((new StringBuffer()).append("5|501|").append(HighScoreStore.getName(17)).append("|").append(HighScoreStore.getName(18)).append("|").append(s1).append("|").toString());
-            char ch = '\0';
-            String s3 = "";
-            String s4 = "";
-            for(int i = 0; i < s.length(); i++)
+            String head = transformParam("5|501|" + HighScoreStore.getName(17) + "|" + HighScoreStore.getName(18) + "|" + recipient + "|");
+            String encodedBody = "";
+            for(int i = 0; i < body.length(); i++)
             {
-                if(Character.isDigit(s.charAt(i)) || Character.isLowerCase(s.charAt(i)) || Character.isUpperCase(s.charAt(i)))
+                if(Character.isDigit(body.charAt(i)) || Character.isLowerCase(body.charAt(i)) || Character.isUpperCase(body.charAt(i)))
                 {
-                    s3 = (new StringBuffer()).append(s3).append(s.charAt(i)).toString();
+                    encodedBody = encodedBody + body.charAt(i);
                 } else
                 {
                     // Other characters are sent percent-encoded as UTF-8
-                    ch = s.charAt(i);
-                    s4 = String.valueOf(ch);
-                    byte[] bytes = s4.getBytes("UTF-8");
-                    String s5 = bytesToHex(bytes);
-                    s3 = (new StringBuffer()).append(s3).append(s5).toString();
+                    encodedBody = encodedBody + bytesToHex(String.valueOf(body.charAt(i)).getBytes("UTF-8"));
                 }
             }
 
-            String s6 = (new StringBuffer()).append(s2).append("S^O^P").append(s3).append("$").toString();
-            String param = (new StringBuffer()).append("param=").append(s6).toString();
+            String param = "param=" + head + "S^O^P" + encodedBody + "$";
             InputStream inputStream = null;
             try
             {
@@ -351,34 +343,34 @@ public final class InputForm extends Form
         }
     }
 
-    private static String bytesToHex(byte byte0[])
+    private static String bytesToHex(byte bytes[])
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         try
         {
-            for(int i = 0; i < byte0.length; i++)
+            for(int i = 0; i < bytes.length; i++)
             {
-                stringbuffer.append("%");
-                if((byte0[i] & 0xff) < 16)
+                buffer.append("%");
+                if((bytes[i] & 0xff) < 16)
                 {
-                    stringbuffer.append("0");
+                    buffer.append("0");
                 }
-                stringbuffer.append(Integer.toHexString(byte0[i] & 0xff));
+                buffer.append(Integer.toHexString(bytes[i] & 0xff));
             }
 
         }
         catch(Exception _ex) { }
-        return String.valueOf(stringbuffer);
+        return String.valueOf(buffer);
     }
 
     // The reply succeeds on its first byte that is not '~'
     private static boolean isSuccessResponse(InputStream inputstream)
         throws Exception
     {
-        int i;
-        while((i = inputstream.read()) != -1) 
+        int read;
+        while((read = inputstream.read()) != -1) 
         {
-            if(i != 126)
+            if(read != 126)
             {
                 return true;
             }
@@ -389,85 +381,85 @@ public final class InputForm extends Form
     private boolean parseEntries(InputStream inputstream)
         throws Exception
     {
-        int j = 0;
-        boolean flag = false;
-        StringBuffer astringbuffer[];
-        for(astringbuffer = new StringBuffer[5];
-            j < 5; astringbuffer[j++] = new StringBuffer()) { }
-        j = 0;
-        int i;
-        while((i = inputstream.read()) != -1) 
+        int count = 0;
+        boolean inField = false;
+        StringBuffer records[];
+        for(records = new StringBuffer[5];
+            count < 5; records[count++] = new StringBuffer()) { }
+        count = 0;
+        int read;
+        while((read = inputstream.read()) != -1) 
         {
-            if(i == 126)
+            if(read == 126)
             {
                 return false;
             }
-            if(i == 96)
+            if(read == 96)
             {
                 s_pAccountEntry = null;
                 return false;
             }
-            if(j > 5 || flag && i == 36)
+            if(count > 5 || inField && read == 36)
             {
                 break;
             }
-            if(i == 124)
+            if(read == 124)
             {
-                j++;
-                flag = true;
+                count++;
+                inField = true;
             } else
-            if(i == 10)
+            if(read == 10)
             {
-                flag = false;
+                inField = false;
             } else
-            if(flag && j < 6 && j > 0)
+            if(inField && count < 6 && count > 0)
             {
-                astringbuffer[j - 1].append((char)i);
+                records[count - 1].append((char)read);
             }
         }
-        int k = 0;
+        int index = 0;
         s_pAccountEntry = new Vector();
-        StringBuffer astringbuffer1[];
-        for(astringbuffer1 = new StringBuffer[22]; k < j && k < 5;)
+        StringBuffer fields[];
+        for(fields = new StringBuffer[22]; index < count && index < 5;)
         {
             for(int l = 0; l < 22; l++)
             {
-                astringbuffer1[l] = new StringBuffer();
+                fields[l] = new StringBuffer();
             }
 
             // Each record holds 22 fields separated by '^'
             int field = 0;
-            for(int i1 = 0; i1 < astringbuffer[k].length() && field < 22; i1++)
+            for(int pos = 0; pos < records[index].length() && field < 22; pos++)
             {
                 char c;
-                if((c = astringbuffer[k].charAt(i1)) == '^')
+                if((c = records[index].charAt(pos)) == '^')
                 {
                     field++;
                 } else
                 {
-                    astringbuffer1[field].append(c);
+                    fields[field].append(c);
                 }
             }
 
-            String s = new String((astringbuffer1[1].toString()).getBytes("ISO-8859-1"), "UTF-8");
-            MailEntry mailentry = new MailEntry(astringbuffer1[0].toString(), s, astringbuffer1[2].toString(), astringbuffer1[3].toString(), astringbuffer1[4].toString(), astringbuffer1[5].toString(), astringbuffer1[6].toString(), astringbuffer1[7].toString(), astringbuffer1[8].toString(), astringbuffer1[9].toString(), astringbuffer1[10].toString(), astringbuffer1[11].toString(), astringbuffer1[12].toString(), astringbuffer1[13].toString(), astringbuffer1[14].toString(), astringbuffer1[15].toString(), astringbuffer1[16].toString(), astringbuffer1[17].toString(), astringbuffer1[18].toString(), astringbuffer1[19].toString(), astringbuffer1[20].toString(), astringbuffer1[21].toString());
-            s_pAccountEntry.addElement(mailentry);
-            k++;
+            String name = new String((fields[1].toString()).getBytes("ISO-8859-1"), "UTF-8");
+            MailEntry entry = new MailEntry(fields[0].toString(), name, fields[2].toString(), fields[3].toString(), fields[4].toString(), fields[5].toString(), fields[6].toString(), fields[7].toString(), fields[8].toString(), fields[9].toString(), fields[10].toString(), fields[11].toString(), fields[12].toString(), fields[13].toString(), fields[14].toString(), fields[15].toString(), fields[16].toString(), fields[17].toString(), fields[18].toString(), fields[19].toString(), fields[20].toString(), fields[21].toString());
+            s_pAccountEntry.addElement(entry);
+            index++;
         }
 
         return true;
     }
 
-    private boolean validateName(String s)
+    private boolean validateName(String name)
     {
-        if(s.length() <= 0)
+        if(name.length() <= 0)
         {
             errorMessage = "\u540D\u5B57\u4E0D\u80FD\u4E3A\u7A7A";
             return false;
         }
-        for(int i = 0; i < s.length(); i++)
+        for(int i = 0; i < name.length(); i++)
         {
-            if(isInvalidChar(s.charAt(i)))
+            if(isInvalidChar(name.charAt(i)))
             {
                 errorMessage = "\u540D\u5B57\u4E0D\u80FD\u542B\u6709\u65E0\u6548\u7B26\u53F7";
                 return false;
