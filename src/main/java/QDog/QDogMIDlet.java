@@ -7,8 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -93,7 +91,7 @@ public class QDogMIDlet extends MIDlet	{
      * QDogMIDlet.instance is null afterwards.
      */
     public static void exitApp(){
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
     }
 	
@@ -110,7 +108,7 @@ public class QDogMIDlet extends MIDlet	{
     		conn = (HttpConnection) Connector.open("http://" + setting("QDog-Gateway", SERVERIP+":"+SERVERPORT)
                     	 + "/" + "mobileserve/usermobile9.aspx",
 							 Connector.READ_WRITE, true);
-    		((HttpConnection) conn).setRequestMethod(HttpConnection.POST);
+    		conn.setRequestMethod(HttpConnection.POST);
     		conn.setRequestProperty("X-Online-Host", hostName);
     		conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
     		conn.setRequestProperty("Content-Language", "en-US");
@@ -123,7 +121,7 @@ public class QDogMIDlet extends MIDlet	{
     							Integer.toString(request_body.length));
 
     		// The body is written in full before openInputStream requests the response.
-    		dos = ((OutputConnection) conn).openDataOutputStream();
+    		dos = conn.openDataOutputStream();
     		dos.write(request_body, 0, request_body.length);
     		dos.close();
     		is = response(conn);
@@ -139,7 +137,7 @@ public class QDogMIDlet extends MIDlet	{
     		conn = (HttpConnection) Connector.open("http://" + setting("QDog-Server", "www.petgame.example")
                     	 + "/" + "mobileserve/usermobile9.aspx",
 							 Connector.READ_WRITE);
-    		((HttpConnection) conn).setRequestMethod(HttpConnection.POST);
+    		conn.setRequestMethod(HttpConnection.POST);
     		conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
     		conn.setRequestProperty("Content-Language", "en-US");
     		
@@ -148,7 +146,7 @@ public class QDogMIDlet extends MIDlet	{
     		conn.setRequestProperty("Content-Length",
     							Integer.toString(request_body.length));
 
-    		dos = ((OutputConnection) conn).openDataOutputStream();
+    		dos = conn.openDataOutputStream();
     		dos.write(request_body, 0, request_body.length);
     		dos.close();
     		is = response(conn);
@@ -159,7 +157,7 @@ public class QDogMIDlet extends MIDlet	{
 	
 	// The response; closing it, as every caller does, closes its connection as well
 	private static InputStream response(final HttpConnection conn) throws IOException{
-		return new DataInputStream(((InputConnection) conn).openInputStream()){
+		return new DataInputStream(conn.openInputStream()){
 			public void close() throws IOException{
 				try{ super.close(); } finally { conn.close(); }
 			}

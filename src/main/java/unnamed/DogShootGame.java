@@ -208,9 +208,7 @@ public final class DogShootGame extends GameCanvas {
       // With mixedMode set, a nonzero level carries over. Only level 0 starts fresh: it loads
       // slot counts from score ids 26 to 30 and zeroes all five values.
       if (MenuCanvas.mixedMode) {
-         if (super.level != 0) {
-            super.level = super.level;
-         } else {
+         if (super.level == 0) {
             MenuCanvas.slotCounts[0] = HighScoreStore.getScore(26);
             MenuCanvas.slotCounts[1] = HighScoreStore.getScore(27);
             MenuCanvas.slotCounts[2] = HighScoreStore.getScore(28);
@@ -358,12 +356,9 @@ public final class DogShootGame extends GameCanvas {
          this.serviceRepaints();
          long elapsed = System.currentTimeMillis() - startTime;
          // Sleeps away the rest of frameDelay: a 12 ms tick at 50 sleeps 38 ms.
-         int delay = this.frameDelay;
-
          try {
-            if (elapsed < (long)delay) {
-               Thread.currentThread();
-               Thread.sleep((long)delay - elapsed);
+            if (elapsed < this.frameDelay) {
+               Thread.sleep(this.frameDelay - elapsed);
             }
          } catch (InterruptedException ignored) {
          }
@@ -528,14 +523,14 @@ public final class DogShootGame extends GameCanvas {
       this.showLoading(500);
       // Slots 1 and 4 each gain 10 + level*level/10, capped at 300: level 5 adds 12 and level 20
       // adds 50.
-      int value = MenuCanvas.slotValues[1] + (10 + super.level * super.level / 10) * 1;
+      int value = MenuCanvas.slotValues[1] + 10 + super.level * super.level / 10;
       if (value < 300) {
          MenuCanvas.slotValues[1] = value;
       } else {
          MenuCanvas.slotValues[1] = 300;
       }
 
-      value = MenuCanvas.slotValues[4] + (10 + super.level * super.level / 10) * 1;
+      value = MenuCanvas.slotValues[4] + 10 + super.level * super.level / 10;
       if (value < 300) {
          MenuCanvas.slotValues[4] = value;
       } else {

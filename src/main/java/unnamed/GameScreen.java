@@ -1268,7 +1268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // carries the closing '$'.
       String head = encodedRequest + "yG^O^D" + encodedName + "G^O^D";
 
-      String tail = "" + "|" + HighScoreStore.getScore(37);
+      String tail = "|" + HighScoreStore.getScore(37);
       tail = tail + "|" + version;
       tail = tail + "|" + HighScoreStore.getScore(39);
       tail = tail + "|" + HighScoreStore.getScore(41);
@@ -1356,7 +1356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     int read;
     while ((read = stream.read()) != -1) {
-      System.out.print(new StringBuffer().append((char) read).toString());
+      System.out.print((char) read);
 
       if (read == 126) {
         return false;

@@ -6,6 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Caches 44 score/name slots backed by the record store "HighScores", where slot i is record i +
  * 1.
@@ -13,7 +16,7 @@ import java.io.IOException;
 public final class HighScoreStore {
     private static int[] scores = new int[44];
     private static String[] names = new String[44];
-    private static javax.microedition.rms.RecordStore store;
+    private static RecordStore store;
     private static boolean loaded;
 
     private HighScoreStore() {
@@ -35,18 +38,17 @@ public final class HighScoreStore {
                 data = byteStream.toByteArray();
                 dataOut.close();
             } catch (IOException e) {
-                throw new javax.microedition.rms.RecordStoreException();
+                throw new RecordStoreException();
             }
 
             for (int i = 0; i < 44; ++i) {
                 store.addRecord(data, 0, data.length);
             }
-        } catch (javax.microedition.rms.RecordStoreException e) {
+        } catch (RecordStoreException e) {
             closeStore();
             try {
-                javax.microedition.rms.RecordStore.deleteRecordStore("HighScores");
-            } catch (javax.microedition.rms.RecordStoreException e1) {
-                ;
+                RecordStore.deleteRecordStore("HighScores");
+            } catch (RecordStoreException e1) {
             }
         }
 
@@ -58,7 +60,7 @@ public final class HighScoreStore {
      */
     private static void loadScores() {
         try {
-            store = javax.microedition.rms.RecordStore.openRecordStore("HighScores", true);
+            store = RecordStore.openRecordStore("HighScores", true);
             if (loaded) {
                 return;
             }
@@ -74,7 +76,6 @@ public final class HighScoreStore {
                             names[i] = dataIn.readUTF();
                             dataIn.close();
                         } catch (IOException e) {
-                            ;
                         }
                     }
                 }
@@ -85,8 +86,7 @@ public final class HighScoreStore {
             // Not set when opening, reading or filling fails, so the next getScore or getName tries
             // again.
             loaded = store != null;
-        } catch (javax.microedition.rms.RecordStoreException e) {
-            ;
+        } catch (RecordStoreException e) {
         }
 
     }
@@ -95,8 +95,7 @@ public final class HighScoreStore {
         if (store != null) {
             try {
                 store.closeRecordStore();
-            } catch (javax.microedition.rms.RecordStoreException e) {
-                ;
+            } catch (RecordStoreException e) {
             }
 
             store = null;
@@ -115,7 +114,7 @@ public final class HighScoreStore {
                 data = byteOut.toByteArray();
                 dataOut.close();
             } catch (IOException e) {
-                throw new javax.microedition.rms.RecordStoreException();
+                throw new RecordStoreException();
             }
 
             // A store opened here is closed again, even when the write fails, while one already open
@@ -123,7 +122,7 @@ public final class HighScoreStore {
             if (store == null) {
                 loadScores();
                 if (store == null) {
-                    throw new javax.microedition.rms.RecordStoreException();
+                    throw new RecordStoreException();
                 }
                 try {
                     store.setRecord(slot + 1, data, 0, data.length);
@@ -133,8 +132,7 @@ public final class HighScoreStore {
             } else {
                 store.setRecord(slot + 1, data, 0, data.length);
             }
-        } catch (javax.microedition.rms.RecordStoreException e) {
-            ;
+        } catch (RecordStoreException e) {
         }
 
         // The cache is updated even when the write failed.

@@ -2,7 +2,9 @@ package unnamed;
 
 import QDog.QDogMIDlet;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 /**
  * A log on two wheels shuttles between x = minX and x = 140 - logWidth while knives are dropped on
@@ -10,12 +12,12 @@ import javax.microedition.lcdui.Displayable;
  * least 50 ms.
  */
 public final class KnifeThrowGame extends GameCanvas {
-    private javax.microedition.lcdui.Image backgroundImage;
-    private javax.microedition.lcdui.Image wheelImage;
-    private javax.microedition.lcdui.Image woodImage;
-    private javax.microedition.lcdui.Image dongImage;
-    private javax.microedition.lcdui.Image cleftImage;
-    private javax.microedition.lcdui.Image birdImage;
+    private Image backgroundImage;
+    private Image wheelImage;
+    private Image woodImage;
+    private Image dongImage;
+    private Image cleftImage;
+    private Image birdImage;
     private int knifeX;
     private int knifeY;
     private int throwState;
@@ -72,14 +74,13 @@ public final class KnifeThrowGame extends GameCanvas {
 
         // A failed load is swallowed, so every image after the failing one stays null.
         try {
-            backgroundImage = javax.microedition.lcdui.Image.createImage("/images/game/background.png");
-            wheelImage = javax.microedition.lcdui.Image.createImage("/images/game/wheel.png");
-            woodImage = javax.microedition.lcdui.Image.createImage("/images/game/wood.png");
-            dongImage = javax.microedition.lcdui.Image.createImage("/images/game/dong.png");
-            birdImage = javax.microedition.lcdui.Image.createImage("/images/game/bird.png");
-            cleftImage = javax.microedition.lcdui.Image.createImage("/images/game/cleft.png");
+            backgroundImage = Image.createImage("/images/game/background.png");
+            wheelImage = Image.createImage("/images/game/wheel.png");
+            woodImage = Image.createImage("/images/game/wood.png");
+            dongImage = Image.createImage("/images/game/dong.png");
+            birdImage = Image.createImage("/images/game/bird.png");
+            cleftImage = Image.createImage("/images/game/cleft.png");
         } catch (Exception ignored) {
-            ;
         }
 
     }
@@ -150,7 +151,7 @@ public final class KnifeThrowGame extends GameCanvas {
         super.bufferGraphics.drawImage(this.birdImage, this.knifeX - 8, this.knifeY - 26, 20);
         this.drawStatus();
         // Shows the knives remaining, at the top right.
-        super.bufferGraphics.drawString(new StringBuffer().append(this.knivesLeft).toString(), 127, 2, 24);
+        super.bufferGraphics.drawString(String.valueOf(this.knivesLeft), 127, 2, 24);
     }
 
     /**
@@ -214,9 +215,7 @@ public final class KnifeThrowGame extends GameCanvas {
      */
     private void startGame() {
         if (MenuCanvas.mixedMode) {
-            if (super.level != 0) {
-                super.level = super.level;
-            } else {
+            if (super.level == 0) {
                 MenuCanvas.slotCounts[0] = HighScoreStore.getScore(26);
                 MenuCanvas.slotCounts[1] = HighScoreStore.getScore(27);
                 MenuCanvas.slotCounts[2] = HighScoreStore.getScore(28);
@@ -363,11 +362,9 @@ public final class KnifeThrowGame extends GameCanvas {
                     // Sleeps out the rest of a 50 ms frame. A slower frame gets no sleep, yet
                     // elapsed still counts 50.
                     if (frameTime < 50L) {
-                        Thread.currentThread();
-						Thread.sleep(50L - frameTime);
+                        Thread.sleep(50L - frameTime);
                     }
                 } catch (InterruptedException ignored) {
-                    ;
                 }
 
                 this.elapsed += 50;
@@ -433,8 +430,8 @@ public final class KnifeThrowGame extends GameCanvas {
                             if (!super.running) {
                                 if (MenuCanvas.mixedMode) {
                                     this.dispose();
-                                    javax.microedition.lcdui.Displayable scr = this.createLevel(0);
-                                    javax.microedition.lcdui.Display.getDisplay(QDogMIDlet.instance).setCurrent(scr);
+                                    Displayable nextScreen = this.createLevel(0);
+                                    Display.getDisplay(QDogMIDlet.instance).setCurrent(nextScreen);
                                 } else {
                                     this.reset();
                                     super.thread = new Thread(this);
@@ -462,14 +459,6 @@ public final class KnifeThrowGame extends GameCanvas {
                                 this.passCount = this.targetPasses - 2;
                             }
                         }
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    default:
                     }
                 }
             } else if (super.ended && !super.paused) {
@@ -502,15 +491,8 @@ public final class KnifeThrowGame extends GameCanvas {
                 HighScoreStore.recordScore(3, super.level, "game3");
             }
 
-            i = 2;
-
-            while (true) {
-                if (i >= 4) {
-                    break;
-                }
-
+            for (i = 2; i < 4; ++i) {
                 this.raiseSkill(i);
-                ++i;
             }
         }
 
@@ -537,14 +519,14 @@ public final class KnifeThrowGame extends GameCanvas {
         // The bonus grows with the square of the level: level 5 gives 12 and level 20 gives 50.
         // Each of slots 2 and 3 is capped at 300.
         int bonus = 10 + super.level * super.level / 10;
-        int value = MenuCanvas.slotValues[2] + bonus * 1;
+        int value = MenuCanvas.slotValues[2] + bonus;
         if (value < 300) {
             MenuCanvas.slotValues[2] = value;
         } else {
             MenuCanvas.slotValues[2] = 300;
         }
 
-        value = MenuCanvas.slotValues[3] + bonus * 1;
+        value = MenuCanvas.slotValues[3] + bonus;
         if (value < 300) {
             MenuCanvas.slotValues[3] = value;
         } else {

@@ -270,9 +270,7 @@ public final class LadderGame extends GameCanvas {
 
    private void setupGame() {
       if (MenuCanvas.mixedMode) {
-         if (super.level != 0) {
-            super.level = super.level;
-         } else {
+         if (super.level == 0) {
             MenuCanvas.slotCounts[0] = HighScoreStore.getScore(26);
             MenuCanvas.slotCounts[1] = HighScoreStore.getScore(27);
             MenuCanvas.slotCounts[2] = HighScoreStore.getScore(28);
@@ -411,12 +409,9 @@ public final class LadderGame extends GameCanvas {
             this.repaint();
             this.serviceRepaints();
             long elapsed = System.currentTimeMillis() - startTime;
-            int delay = 50;
-
             try {
-               if (elapsed < (long)delay) {
-                  Thread.currentThread();
-                  Thread.sleep((long)delay - elapsed);
+               if (elapsed < 50L) {
+                  Thread.sleep(50L - elapsed);
                }
             } catch (InterruptedException ignored) {
             }
@@ -545,14 +540,14 @@ public final class LadderGame extends GameCanvas {
       this.showLoading(500);
       // Slots 3 and 4 each gain 10 + level*level/10, capped at 300: level 5 adds 12 and level 20
       // adds 50.
-      int value = MenuCanvas.slotValues[3] + (10 + super.level * super.level / 10) * 1;
+      int value = MenuCanvas.slotValues[3] + 10 + super.level * super.level / 10;
       if (value < 300) {
          MenuCanvas.slotValues[3] = value;
       } else {
          MenuCanvas.slotValues[3] = 300;
       }
 
-      value = MenuCanvas.slotValues[4] + (10 + super.level * super.level / 10) * 1;
+      value = MenuCanvas.slotValues[4] + 10 + super.level * super.level / 10;
       if (value < 300) {
          MenuCanvas.slotValues[4] = value;
       } else {

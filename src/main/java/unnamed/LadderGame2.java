@@ -392,7 +392,7 @@ public final class LadderGame2 extends GameCanvas {
 				long elapsed = System.currentTimeMillis() - currentTimeMillis;
 				try {
 					if (elapsed < 50L) {
-						Thread.currentThread().sleep(50L - elapsed);
+						Thread.sleep(50L - elapsed);
 					}
 				} catch (InterruptedException ex) {
 				}

@@ -102,9 +102,7 @@ public final class WoodJumpGame extends GameCanvas {
 	private void initState() {
 		// In mixed mode a nonzero level is kept, and slots are cleared only when level is 0.
 		if (MenuCanvas.mixedMode) {
-			if (level != 0) {
-				level = level;
-			} else {
+			if (level == 0) {
 				MenuCanvas.slotCounts[0] = HighScoreStore.getScore(26);
 				MenuCanvas.slotCounts[1] = HighScoreStore.getScore(27);
 				MenuCanvas.slotCounts[2] = HighScoreStore.getScore(28);
@@ -214,7 +212,7 @@ public final class WoodJumpGame extends GameCanvas {
 				long elapsed = System.currentTimeMillis() - currentTimeMillis;
 				try {
 					if (elapsed < 50L) {
-						Thread.currentThread().sleep(50L - elapsed);
+						Thread.sleep(50L - elapsed);
 					}
 				} catch (InterruptedException ex) {
 				}
@@ -374,7 +372,7 @@ public final class WoodJumpGame extends GameCanvas {
 	
 	private void finishRound() {
 		finished = false;
-		showLoading(1000 / 2);
+		showLoading(500);
 		int savedLevel = level;
 		// In an advanced run levels start at 25, so the reward is computed from level - 25. The real
 		// level is restored afterwards.
@@ -382,14 +380,14 @@ public final class WoodJumpGame extends GameCanvas {
 			level = level - 25;
 		}
 		// Each round adds 10 + level²/10, so level 10 adds 20. The total is capped at 300.
-		int value = MenuCanvas.slotValues[0] + (10 + level * level / 10) * 1;
+		int value = MenuCanvas.slotValues[0] + 10 + level * level / 10;
 		if (value < 300) {
 			MenuCanvas.slotValues[0] = value;
 		} else {
 			MenuCanvas.slotValues[0] = 300;
 		}
 
-		value = MenuCanvas.slotValues[1] + (10 + level * level / 10) * 1;
+		value = MenuCanvas.slotValues[1] + 10 + level * level / 10;
 		if (value < 300) {
 			MenuCanvas.slotValues[1] = value;
 		} else {
