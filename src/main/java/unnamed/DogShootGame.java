@@ -2,6 +2,7 @@ package unnamed;
 
 import QDog.QDogMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -398,22 +399,22 @@ public final class DogShootGame extends GameCanvas {
          }
 
          handled: {
-            // The soft keys -6 and -7 and '*' (42) go to the timer-stop branch unless the clear
-            // screen is up. '#' (35) is ignored during play.
-            if (keyCode != -7 && keyCode != -6 && keyCode != 42 || super.stageClear) {
-               if (keyCode == 35 && !super.stageClear) {
+            // The soft keys -6 and -7 and '*' go to the timer-stop branch unless the clear
+            // screen is up. '#' is ignored during play.
+            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.stageClear) {
+               if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
                   return;
                }
 
                if (super.stageClear) {
-                  // On the clear screen, -7, '#' or '0' leave. -6 or FIRE (game action 8)
+                  // On the clear screen, -7, '#' or '0' leave. -6 or FIRE
                   // restarts, but only once the game loop has stopped.
-                  if (keyCode == -7 || keyCode == 35 || keyCode == 48) {
+                  if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
                      ((MenuCanvas)MenuCanvas.getInstance()).restoreScreen(this);
                      break handled;
                   }
 
-                  if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
+                  if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
                      super.stageClear = false;
                      super.finished = false;
                      if (!super.running) {
@@ -439,31 +440,31 @@ public final class DogShootGame extends GameCanvas {
 
                // number keys 1..9 pick one of the nine positions
                switch(keyCode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   this.selectedColumn = 0;
                   return;
-               case 50:
+               case Canvas.KEY_NUM2:
                   this.selectedColumn = 1;
                   return;
-               case 51:
+               case Canvas.KEY_NUM3:
                   this.selectedColumn = 2;
                   return;
-               case 52:
+               case Canvas.KEY_NUM4:
                   this.selectedColumn = 3;
                   return;
-               case 53:
+               case Canvas.KEY_NUM5:
                   this.selectedColumn = 4;
                   return;
-               case 54:
+               case Canvas.KEY_NUM6:
                   this.selectedColumn = 5;
                   return;
-               case 55:
+               case Canvas.KEY_NUM7:
                   this.selectedColumn = 6;
                   return;
-               case 56:
+               case Canvas.KEY_NUM8:
                   this.selectedColumn = 7;
                   return;
-               case 57:
+               case Canvas.KEY_NUM9:
                   this.selectedColumn = 8;
                   return;
                default:

@@ -7,6 +7,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -467,16 +468,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public final void handleKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 // Adding 2 modulo 3 moves up one entry and wraps from the first to the last.
                 this.menuIndex = (this.menuIndex + 2) % 3;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.menuIndex = (this.menuIndex + 1) % 3;
         }
 
         // Fire or key code -6 chooses the highlighted entry; key code -7 always resumes.
-        if (this.getGameAction(keyCode) == 8 || keyCode == -6) {
+        if (this.getGameAction(keyCode) == Canvas.FIRE || keyCode == -6) {
             switch (this.menuIndex) {
                 case 0:
                     this.resume();

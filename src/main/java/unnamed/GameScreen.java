@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -582,8 +583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * -6 and -7 are the FullCanvas left and right soft keys, and 48 is '0'. Game actions 1, 6 and 8
-   * are UP, DOWN and FIRE.
+   * -6 and -7 are the FullCanvas left and right soft keys.
    */
   public final void keyPressed(int keyCode) {
     switch (screenMode) {
@@ -594,14 +594,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       default:
         switch (getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           // Adding count − 1 steps up with wrap-around: 0 becomes 4.
           this.cursor = ((this.cursor + 4) % 5);
           break;
-        case 6:
+        case Canvas.DOWN:
           this.cursor = (++this.cursor % 5);
           break;
-        case 8:
+        case Canvas.FIRE:
           selectMainMenu();
           break;
         default:
@@ -617,7 +617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (this.busy) return;
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         enterMode(0);
         break;
       case -6:
@@ -625,15 +625,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       default:
         switch (getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           if (this.subState == 0)
             this.cursor = ((this.cursor + 2) % 3);
           break;
-        case 6:
+        case Canvas.DOWN:
           if (this.subState == 0)
             this.cursor = (++this.cursor % 3);
           break;
-        case 8:
+        case Canvas.FIRE:
           selectActivateMenu();
           break;
         default:
@@ -649,7 +649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (this.busy) return;
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         if (this.subState == 0) {
           this.busy = false;
           enterMode(0);
@@ -662,15 +662,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       default:
         switch (getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           if (this.subState == 0)
             this.cursor = ((this.cursor + 4) % 5);
           break;
-        case 6:
+        case Canvas.DOWN:
           if (this.subState == 0)
             this.cursor = (++this.cursor % 5);
           break;
-        case 8:
+        case Canvas.FIRE:
           selectSyncMenu();
           break;
         default:
@@ -684,7 +684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 3:
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         if (isActivated()) {
           // Slot 36 holds 1 once a dog is stored, since selectDog records it with the dog's name.
           // Otherwise the name form opens.
@@ -711,7 +711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 4:
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         release();
         Display.getDisplay(QDogMIDlet.instance).setCurrent(MenuCanvas.getInstance());
         break;
@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Displayable next;
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         enterMode(0);
         break;
       case -6:
@@ -737,13 +737,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       default:
         switch (getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           this.cursor = ((this.cursor + 5) % 6);
           break;
-        case 6:
+        case Canvas.DOWN:
           this.cursor = (++this.cursor % 6);
           break;
-        case 8:
+        case Canvas.FIRE:
           if ((this.cursor >= 0) && (this.cursor <= 5)) {
             next = MenuCanvas.openMode(this.cursor);
             release();
@@ -761,7 +761,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 6:
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         // While loading, showing a connection error or deleting, a worker thread changes the state
         // itself, so Back is ignored.
         if ((this.subState == 0) || (this.subState == 4) || (this.subState == 6)) {
@@ -781,7 +781,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       default:
         switch (getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           if (this.subState == 1)
             this.cursor = ((this.cursor + 2) % 3);
           if (this.subState == 2)
@@ -789,7 +789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           if (this.subState == 5)
             this.cursor = ((this.cursor + this.mailCount) % (this.mailCount + 1));
           break;
-        case 6:
+        case Canvas.DOWN:
           if (this.subState == 1)
             this.cursor = (++this.cursor % 3);
           if (this.subState == 2)
@@ -797,7 +797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           if (this.subState == 5)
             this.cursor = (++this.cursor % (this.mailCount + 1));
           break;
-        case 8:
+        case Canvas.FIRE:
           selectMail();
           break;
         default:
@@ -811,7 +811,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 7:
       switch (keyCode) {
       case -7:
-      case 48:
+      case Canvas.KEY_NUM0:
         enterMode(0);
         break;
       case -6:
@@ -820,10 +820,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       default:
         switch (getGameAction(keyCode)) {
         case -6:
-        case 8:
+        case Canvas.FIRE:
           selectDog();
           break;
-        case 1:
+        case Canvas.UP:
           // The cursor wraps between 0 and lastDogIndex, the create-new row.
           if (this.subState == 0) {
             if (this.cursor <= 0)
@@ -833,7 +833,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
           }
           break;
-        case 6:
+        case Canvas.DOWN:
           if (this.subState == 0) {
             if (this.cursor >= this.lastDogIndex)
               this.cursor = 0;
@@ -869,14 +869,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
    */
   private void scroll(int keyCode) {
     switch (getGameAction(keyCode)) {
-    case 1:
+    case Canvas.UP:
       if (this.textY >= 52) {
         repaint();
         return;
       }
       this.textY += 10;
       break;
-    case 6:
+    case Canvas.DOWN:
       if (this.textY <= -270) {
         repaint();
         return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import QDog.QDogMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -412,10 +413,10 @@ public final class KnifeThrowGame extends GameCanvas {
         if (super.paused) {
             this.handleKey(keyCode);
         } else if (super.finished) {
-            // -7 / -6 are the soft keys, 42 is '*'
-            if ((keyCode != -7 && keyCode != -6 && keyCode != 42) || super.stageClear) {
+            // -7 / -6 are the soft keys
+            if ((keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR) || super.stageClear) {
                 // '#' does nothing during play.
-                if (keyCode == 35 && !super.stageClear) {
+                if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
                     return;
                 }
 
@@ -423,8 +424,8 @@ public final class KnifeThrowGame extends GameCanvas {
                 // MenuCanvas.restoreScreen. The left soft key or FIRE starts the next stage: a new
                 // level screen in mixed mode, otherwise a new thread on this screen.
                 if (super.stageClear) {
-                    if (keyCode != -7 && keyCode != 35 && keyCode != 48) {
-                        if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
+                    if (keyCode != -7 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_NUM0) {
+                        if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
                             super.stageClear = false;
                             super.finished = false;
                             if (!super.running) {
@@ -446,8 +447,8 @@ public final class KnifeThrowGame extends GameCanvas {
 
                 if (super.running) {
                     switch (this.getGameAction(keyCode)) {
-                    case 8:
-                        // FIRE (game action 8) drops a knife if any are left and the last one is
+                    case Canvas.FIRE:
+                        // FIRE drops a knife if any are left and the last one is
                         // back at rest.
                         if (this.knivesLeft > 0 && this.throwState == 0) {
                             this.throwState = 6;

@@ -2,6 +2,7 @@ package unnamed;
 
 import QDog.QDogMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -432,18 +433,18 @@ public final class LadderGame extends GameCanvas {
          }
 
          handled: {
-            if (keyCode != -7 && keyCode != -6 && keyCode != 42 || super.stageClear) {
-               if (keyCode == 35 && !super.stageClear) {
+            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.stageClear) {
+               if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
                   return;
                }
 
                if (super.stageClear) {
-                  if (keyCode == -7 || keyCode == 35 || keyCode == 48) {
+                  if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
                      ((MenuCanvas)MenuCanvas.getInstance()).restoreScreen(this);
                      break handled;
                   }
 
-                  if (keyCode == -6 || this.getGameAction(keyCode) == 8) {
+                  if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
                      super.stageClear = false;
                      super.finished = false;
                      if (!super.running) {
@@ -468,13 +469,13 @@ public final class LadderGame extends GameCanvas {
                // px hop upward. Keys do nothing during a jump or the intro scroll.
                if (!this.jumping && !this.scrolling) {
                   switch(this.getGameAction(keyCode)) {
-                  case 2:
+                  case Canvas.LEFT:
                      this.playerColumn = (this.playerColumn + 2) % 3;
                      break;
-                  case 5:
+                  case Canvas.RIGHT:
                      this.playerColumn = (this.playerColumn + 1) % 3;
                      break;
-                  case 8:
+                  case Canvas.FIRE:
                      this.jumping = true;
                      this.playerY -= 10;
                      break;

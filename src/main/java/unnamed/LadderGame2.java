@@ -448,19 +448,18 @@ public final class LadderGame2 extends GameCanvas {
 		if (!finished) {
 			return;
 		}
-		// 42, 35 and 48 are the MIDP key codes for '*', '#' and '0'.
-		if (!stageClear && (keyCode == 42 || keyCode == -7 || keyCode == -6)) {
+		if (!stageClear && (keyCode == Canvas.KEY_STAR || keyCode == -7 || keyCode == -6)) {
 			if (ended && !paused) {
 				stopTimer();
 				repaint();
 			}
 			return;
 		}
-		if (keyCode == 35 && !stageClear) {
+		if (keyCode == Canvas.KEY_POUND && !stageClear) {
 			return;
 		}
 		if (stageClear) {
-			if (keyCode == -7 || keyCode == 35 || keyCode == 48) {
+			if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
 				((MenuCanvas) MenuCanvas.getInstance()).restoreScreen(this);
 				return;
 			}

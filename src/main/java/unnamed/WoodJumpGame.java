@@ -290,18 +290,18 @@ public final class WoodJumpGame extends GameCanvas {
 		if (!finished) {
 			return;
 		}
-		if ((keyCode == -7 || keyCode == -6 || keyCode == 42) && !stageClear) {
+		if ((keyCode == -7 || keyCode == -6 || keyCode == Canvas.KEY_STAR) && !stageClear) {
 			if (ended && !paused) {
 				stopTimer();
 				repaint();
 			}
 			return;
 		}
-		if (keyCode == 35 && !stageClear) {
+		if (keyCode == Canvas.KEY_POUND && !stageClear) {
 			return;
 		}
 		if (stageClear) {
-			if (keyCode == -7 || keyCode == 35 || keyCode == 48) {
+			if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
 				((MenuCanvas) MenuCanvas.getInstance()).restoreScreen(this);
 			} else if (keyCode == -6 || getGameAction(keyCode) == Canvas.FIRE) {
 				stageClear = false;
