@@ -152,8 +152,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.fillRect(0, 0, 128, 128);
         String levelText = "进入第 " + (this.level + 1) + "关";
         String waitText = "稍候...";
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Centers two text lines with a 4 pixel gap, e.g. a 13 pixel font gives firstY = (128 - 30) /
         // 2 = 49 and secondY = 66.
         int firstY = (128 - 2 * font.getHeight() - 4) / 2;
@@ -212,7 +211,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.drawLine(pos[0][0] + 62, pos[0][1], pos[0][0] + 62, pos[5][1] + 13);
         this.repaint();
         this.onUpdate();
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.bufferGraphics.setFont(font);
 
         for(int row = 0; row < 9; ++row) {
@@ -447,7 +446,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawImage(this.buffer, 0, 0, 20);
         g.setColor(0);
         g.fillRect(18, 16, 92, 110);
@@ -536,7 +535,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawStatus() {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.bufferGraphics.setFont(font);
         this.bufferGraphics.setColor(0);
         if (MenuCanvas.menuMode == 0) {

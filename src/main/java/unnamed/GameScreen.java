@@ -1579,8 +1579,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     } else if (this.subState == 2) {
       Alert alert = new Alert(null);
       alert.setType(AlertType.INFO);
-      // Timeout -2 is Alert.FOREVER, so the body stays until dismissed.
-      alert.setTimeout(-2);
+      // The body stays until dismissed.
+      alert.setTimeout(Alert.FOREVER);
       try {
         alert.setString(new String(this.mailBodies[this.cursor].toString().getBytes("ISO-8859-1"), "UTF-8"));
       } catch (Exception e) {}

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -37,10 +38,10 @@ public final class InputForm extends Form
         switch(mode)
         {
         case 2:
-            m_pUserIdField = new TextField("", "", 10, 0);
-            m_pPostBodyField = new TextField("", "", 10, 0x10000);
-            okCommand = new Command("\u63D0\u4EA4", 1, 1);
-            backCommand = new Command("\u8FD4\u56DE", 2, 1);
+            m_pUserIdField = new TextField("", "", 10, TextField.ANY);
+            m_pPostBodyField = new TextField("", "", 10, TextField.PASSWORD);
+            okCommand = new Command("\u63D0\u4EA4", Command.SCREEN, 1);
+            backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
             m_pUserIdField.setLabel("\u7528\u6237ID");
             m_pPostBodyField.setLabel("\u5BC6\u7801");
             super.append(m_pUserIdField);
@@ -50,10 +51,10 @@ public final class InputForm extends Form
             break;
 
         case 3:
-            m_pUserIdField = new TextField("", "", 10, 0);
-            okCommand = new Command("\u786E\u5B9A", 1, 1);
-            backCommand = new Command("\u8FD4\u56DE", 2, 1);
-            m_pGenderChoiceGroup = new ChoiceGroup("\u8BF7\u9009\u62E9\u6027\u522B", 1, genderOptions, null);
+            m_pUserIdField = new TextField("", "", 10, TextField.ANY);
+            okCommand = new Command("\u786E\u5B9A", Command.SCREEN, 1);
+            backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
+            m_pGenderChoiceGroup = new ChoiceGroup("\u8BF7\u9009\u62E9\u6027\u522B", Choice.EXCLUSIVE, genderOptions, null);
             m_pUserIdField.setLabel("\u8BF7\u8F93\u5165\u72D7\u540D");
             super.append(m_pUserIdField);
             super.append(m_pGenderChoiceGroup);
@@ -64,14 +65,14 @@ public final class InputForm extends Form
         case 4:
             iHelpText = gameIndex % 8;
             super.append(helpTexts[iHelpText]);
-            backCommand = new Command("\u8FD4\u56DE", 2, 1);
+            backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
             addCommand(backCommand);
             break;
 
         case 5:
-            m_pUserIdField = new TextField("", "", 10, 0);
-            okCommand = new Command("\u786E\u5B9A", 1, 1);
-            backCommand = new Command("\u8FD4\u56DE", 2, 1);
+            m_pUserIdField = new TextField("", "", 10, TextField.ANY);
+            okCommand = new Command("\u786E\u5B9A", Command.SCREEN, 1);
+            backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
             m_pUserIdField.setLabel("\u8BF7\u8F93\u5165\u72D7\u540D");
             super.append(m_pUserIdField);
             addCommand(okCommand);
@@ -79,10 +80,10 @@ public final class InputForm extends Form
             break;
 
         case 6:
-            m_pUserIdField = new TextField("\u5BF9\u65B9\u7528\u6237ID", "Q\u72D7\u8BBA\u575b", 10, 0);
-            m_pPostBodyField = new TextField("\u90AE\u4EF6\u5185\u5BB9", "", 100, 0);
-            okCommand = new Command("\u53D1\u9001", 1, 1);
-            backCommand = new Command("\u8FD4\u56DE", 2, 1);
+            m_pUserIdField = new TextField("\u5BF9\u65B9\u7528\u6237ID", "Q\u72D7\u8BBA\u575b", 10, TextField.ANY);
+            m_pPostBodyField = new TextField("\u90AE\u4EF6\u5185\u5BB9", "", 100, TextField.ANY);
+            okCommand = new Command("\u53D1\u9001", Command.SCREEN, 1);
+            backCommand = new Command("\u8FD4\u56DE", Command.BACK, 1);
             super.append(m_pUserIdField);
             super.append(m_pPostBodyField);
             addCommand(okCommand);
@@ -137,7 +138,7 @@ public final class InputForm extends Form
                     return;
                 }
                 m_pAlertForm.setType(AlertType.INFO);
-                m_pAlertForm.setTimeout(-2);
+                m_pAlertForm.setTimeout(Alert.FOREVER);
                 m_pAlertForm.setString("\u767B\u5F55\u4E2D\uFF0C\u8BF7\u7A0D\u5019...");
                 if(m_bInvokeNextLogin)
                 {
@@ -227,7 +228,7 @@ public final class InputForm extends Form
                     return;
                 }
                 m_pAlertForm.setType(AlertType.INFO);
-                m_pAlertForm.setTimeout(-2);
+                m_pAlertForm.setTimeout(Alert.FOREVER);
                 m_pAlertForm.setString("\u53D1\u9001\u4E2D\uFF0C\u8BF7\u7A0D\u5019...");
                 if(m_bInvokeNextLogin)
                 {
