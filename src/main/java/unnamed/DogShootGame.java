@@ -240,7 +240,7 @@ public final class DogShootGame extends GameCanvas {
          MenuCanvas.slotValues[4] = 0;
       }
 
-      super.stageClear = false;
+      super.resultShown = false;
       super.paused = false;
       // finished must be true before the first round, or keyPressed ignores every key.
       super.ended = true;
@@ -399,15 +399,15 @@ public final class DogShootGame extends GameCanvas {
          }
 
          handled: {
-            // The soft keys -6 and -7 and '*' go to the timer-stop branch unless the clear
+            // The soft keys -6 and -7 and '*' go to the timer-stop branch unless the result
             // screen is up. '#' is ignored during play.
-            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.stageClear) {
-               if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
+            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.resultShown) {
+               if (keyCode == Canvas.KEY_POUND && !super.resultShown) {
                   return;
                }
 
-               if (super.stageClear) {
-                  // On the clear screen, -7, '#' or '0' leave. -6 or FIRE
+               if (super.resultShown) {
+                  // On the result screen, -7, '#' or '0' leave. -6 or FIRE
                   // restarts, but only once the game loop has stopped.
                   if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
                      ((MenuCanvas)MenuCanvas.getInstance()).restoreScreen(this);
@@ -415,7 +415,7 @@ public final class DogShootGame extends GameCanvas {
                   }
 
                   if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
-                     super.stageClear = false;
+                     super.resultShown = false;
                      super.finished = false;
                      if (!super.running) {
                         // With mixedMode, this screen is disposed and the next one comes from

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int level;
-    public volatile boolean running, stageClear = false, paused = false, ended = false, finished;
+    public volatile boolean running, resultShown = false, paused = false, ended = false, finished;
     public Thread thread = null;
     public Image buffer = null;
     public Graphics bufferGraphics = null;
@@ -173,7 +173,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     // Draws the result table and counts up the skill and stat gains of the finished round
     public final void showResult(int mode) {
         this.finished = false;
-        this.stageClear = false;
+        this.resultShown = false;
         this.ended = false;
         this.running = false;
         this.bufferGraphics.setColor(0, 0, 0);
@@ -313,7 +313,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.drawString("重玩", 1, 127, 36);
         this.bufferGraphics.drawString("退出", 127, 127, 40);
         // Set only after the whole count-up has finished drawing.
-        this.stageClear = true;
+        this.resultShown = true;
         this.repaint();
         this.finished = true;
     }

@@ -246,7 +246,7 @@ public final class KnifeThrowGame extends GameCanvas {
             MenuCanvas.slotValues[3] = 0;
         }
 
-        super.stageClear = false;
+        super.resultShown = false;
         super.paused = false;
         // finished must be true, or keyPressed ignores FIRE.
         super.ended = true;
@@ -414,19 +414,19 @@ public final class KnifeThrowGame extends GameCanvas {
             this.handleKey(keyCode);
         } else if (super.finished) {
             // -7 / -6 are the soft keys
-            if ((keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR) || super.stageClear) {
+            if ((keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR) || super.resultShown) {
                 // '#' does nothing during play.
-                if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
+                if (keyCode == Canvas.KEY_POUND && !super.resultShown) {
                     return;
                 }
 
-                // On the stage-clear screen, the right soft key, '#' or '0' hand over to
+                // On the result screen, the right soft key, '#' or '0' hand over to
                 // MenuCanvas.restoreScreen. The left soft key or FIRE starts the next stage: a new
                 // level screen in mixed mode, otherwise a new thread on this screen.
-                if (super.stageClear) {
+                if (super.resultShown) {
                     if (keyCode != -7 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_NUM0) {
                         if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
-                            super.stageClear = false;
+                            super.resultShown = false;
                             super.finished = false;
                             if (!super.running) {
                                 if (MenuCanvas.mixedMode) {

@@ -301,7 +301,7 @@ public final class LadderGame extends GameCanvas {
          MenuCanvas.slotValues[4] = 0;
       }
 
-      super.stageClear = false;
+      super.resultShown = false;
       super.paused = false;
       super.ended = true;
       super.finished = true;
@@ -433,19 +433,19 @@ public final class LadderGame extends GameCanvas {
          }
 
          handled: {
-            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.stageClear) {
-               if (keyCode == Canvas.KEY_POUND && !super.stageClear) {
+            if (keyCode != -7 && keyCode != -6 && keyCode != Canvas.KEY_STAR || super.resultShown) {
+               if (keyCode == Canvas.KEY_POUND && !super.resultShown) {
                   return;
                }
 
-               if (super.stageClear) {
+               if (super.resultShown) {
                   if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
                      ((MenuCanvas)MenuCanvas.getInstance()).restoreScreen(this);
                      break handled;
                   }
 
                   if (keyCode == -6 || this.getGameAction(keyCode) == Canvas.FIRE) {
-                     super.stageClear = false;
+                     super.resultShown = false;
                      super.finished = false;
                      if (!super.running) {
                         if (MenuCanvas.mixedMode) {

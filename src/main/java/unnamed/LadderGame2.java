@@ -229,7 +229,7 @@ public final class LadderGame2 extends GameCanvas {
 
 	private void startGame() {
 		level = 1;
-		stageClear = false;
+		resultShown = false;
 		finished = true;
 		paused = false;
 		ended = true;
@@ -448,23 +448,23 @@ public final class LadderGame2 extends GameCanvas {
 		if (!finished) {
 			return;
 		}
-		if (!stageClear && (keyCode == Canvas.KEY_STAR || keyCode == -7 || keyCode == -6)) {
+		if (!resultShown && (keyCode == Canvas.KEY_STAR || keyCode == -7 || keyCode == -6)) {
 			if (ended && !paused) {
 				stopTimer();
 				repaint();
 			}
 			return;
 		}
-		if (keyCode == Canvas.KEY_POUND && !stageClear) {
+		if (keyCode == Canvas.KEY_POUND && !resultShown) {
 			return;
 		}
-		if (stageClear) {
+		if (resultShown) {
 			if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
 				((MenuCanvas) MenuCanvas.getInstance()).restoreScreen(this);
 				return;
 			}
 			if (keyCode == -6 || getGameAction(keyCode) == Canvas.FIRE) {
-				stageClear = false;
+				resultShown = false;
 				finished = false;
 				// A new game thread is started only after the previous loop has ended.
 				if (!running) {

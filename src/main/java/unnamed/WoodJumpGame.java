@@ -130,7 +130,7 @@ public final class WoodJumpGame extends GameCanvas {
 			MenuCanvas.slotValues[0] = 0;
 			MenuCanvas.slotValues[1] = 0;
 		}
-		stageClear = false;
+		resultShown = false;
 		paused = false;
 		ended = true;
 		finished = true;
@@ -290,21 +290,21 @@ public final class WoodJumpGame extends GameCanvas {
 		if (!finished) {
 			return;
 		}
-		if ((keyCode == -7 || keyCode == -6 || keyCode == Canvas.KEY_STAR) && !stageClear) {
+		if ((keyCode == -7 || keyCode == -6 || keyCode == Canvas.KEY_STAR) && !resultShown) {
 			if (ended && !paused) {
 				stopTimer();
 				repaint();
 			}
 			return;
 		}
-		if (keyCode == Canvas.KEY_POUND && !stageClear) {
+		if (keyCode == Canvas.KEY_POUND && !resultShown) {
 			return;
 		}
-		if (stageClear) {
+		if (resultShown) {
 			if (keyCode == -7 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM0) {
 				((MenuCanvas) MenuCanvas.getInstance()).restoreScreen(this);
 			} else if (keyCode == -6 || getGameAction(keyCode) == Canvas.FIRE) {
-				stageClear = false;
+				resultShown = false;
 				finished = false;
 				if (!running) {
 					if (MenuCanvas.mixedMode) {

@@ -82,7 +82,7 @@ public class GamesTest {
     /** Plays the current level the way that loses it and waits for the whole result table. */
     static void lose(GameCanvas game) {
         long end = System.currentTimeMillis() + 60000;
-        while (!game.stageClear && System.currentTimeMillis() < end) {
+        while (!game.resultShown && System.currentTimeMillis() < end) {
             if (game.running && game instanceof LadderGame) {
                 Emu.waitFor("the view to scroll up", () -> !(Boolean) Emu.field(game, "scrolling"), 10000);
                 if (get(game, "playerColumn") == get(game, "targetColumn")) {
@@ -107,7 +107,7 @@ public class GamesTest {
             }
             Emu.pause(15);
         }
-        assertTrue("the result table", game.stageClear);
+        assertTrue("the result table", game.resultShown);
     }
 
     /** Wins level 1 of the mode, loses level 2, checks the stored best level and leaves. */
