@@ -82,7 +82,8 @@ public class GamesTest {
     /** Plays the current level the way that loses it and waits for the whole result table. */
     static void lose(GameCanvas game) {
         long end = System.currentTimeMillis() + 60000;
-        while (!game.resultShown && System.currentTimeMillis() < end) {
+        // showResult sets finished just after resultShown; keys before it are ignored.
+        while (!(game.resultShown && game.finished) && System.currentTimeMillis() < end) {
             if (game.running && game instanceof LadderGame) {
                 Emu.waitFor("the view to scroll up", () -> !(Boolean) Emu.field(game, "scrolling"), 10000);
                 if (get(game, "playerColumn") == get(game, "targetColumn")) {
