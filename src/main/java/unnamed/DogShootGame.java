@@ -524,14 +524,14 @@ public final class DogShootGame extends GameCanvas {
       this.showLoading(500);
       // Slots 1 and 4 each gain 10 + level*level/10, capped at 300: level 5 adds 12 and level 20
       // adds 50.
-      int value = MenuCanvas.slotValues[1] + 10 + super.level * super.level / 10;
+      int value = MenuCanvas.slotValues[1] + (10 + super.level * super.level / 10);
       if (value < 300) {
          MenuCanvas.slotValues[1] = value;
       } else {
          MenuCanvas.slotValues[1] = 300;
       }
 
-      value = MenuCanvas.slotValues[4] + 10 + super.level * super.level / 10;
+      value = MenuCanvas.slotValues[4] + (10 + super.level * super.level / 10);
       if (value < 300) {
          MenuCanvas.slotValues[4] = value;
       } else {

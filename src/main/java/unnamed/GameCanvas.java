@@ -153,8 +153,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         String levelText = "进入第 " + (this.level + 1) + "关";
         String waitText = "稍候...";
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // Centers two text lines with a 4 pixel gap, e.g. a 13 pixel font gives firstY = (128 - 30) /
-        // 2 = 49 and secondY = 66.
+        // Centers two text lines with a 4 pixel gap, e.g. a 13 pixel font gives
+        // firstY = (128 - 30) / 2 = 49 and secondY = 66.
         int firstY = (128 - 2 * font.getHeight() - 4) / 2;
         int secondY = firstY + font.getHeight() + 4;
         this.bufferGraphics.setFont(font);

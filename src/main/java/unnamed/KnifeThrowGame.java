@@ -210,8 +210,8 @@ public final class KnifeThrowGame extends GameCanvas {
     }
 
     /**
-     * Picks the start level (1, or 25 when advancedStart is set). It loads stored counts for all five
-     * slots in mixed mode at level 0, and for slots 2 and 3 otherwise. onUpdate raises the
+     * Picks the start level (1, or 25 when advancedStart is set). It loads stored counts for all
+     * five slots in mixed mode at level 0, and for slots 2 and 3 otherwise. onUpdate raises the
      * same slots.
      */
     private void startGame() {

@@ -380,14 +380,14 @@ public final class WoodJumpGame extends GameCanvas {
 			level = level - 25;
 		}
 		// Each round adds 10 + level²/10, so level 10 adds 20. The total is capped at 300.
-		int value = MenuCanvas.slotValues[0] + 10 + level * level / 10;
+		int value = MenuCanvas.slotValues[0] + (10 + level * level / 10);
 		if (value < 300) {
 			MenuCanvas.slotValues[0] = value;
 		} else {
 			MenuCanvas.slotValues[0] = 300;
 		}
 
-		value = MenuCanvas.slotValues[1] + 10 + level * level / 10;
+		value = MenuCanvas.slotValues[1] + (10 + level * level / 10);
 		if (value < 300) {
 			MenuCanvas.slotValues[1] = value;
 		} else {
